@@ -46,6 +46,14 @@ public class DeviceJsonArrayRequest extends JsonArrayRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
+        return getDeviceHeaders(context);
+    }
+
+    /**
+     * The device headers that every request of the app sends; DeviceJsonObjectRequest and
+     * DeviceStringRequest use them too.
+     */
+    public static Map<String, String> getDeviceHeaders(Context context) {
         Map<String,String> params = new HashMap<String, String>();
         // If no token was ever stored, an empty Authorization header is sent.
         String authorization = AppSettings.getString("authorization", "");

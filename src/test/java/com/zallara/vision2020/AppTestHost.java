@@ -1,0 +1,72 @@
+package com.zallara.vision2020;
+
+import android.net.Uri;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.zallara.vision2020.data.db.DbHelper;
+import com.zallara.vision2020.permissions.TokenCheck;
+import com.zallara.vision2020.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for every test: the stand-in server runs once for the whole run, each test
+ * starts as a fresh process would (Firebase's init provider set up, the app's singletons empty),
+ * and Volley's answers reach the main looper while a test waits for them.
+ */
+public abstract class AppTestHost {
+
+    public static StandInServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        if (server == null) {
+            Uri root = Uri.parse(App.getContext().getString(R.string.web_service_root));
+            server = new StandInServer(root.getPort());
+            server.start();
+        }
+        for (Class<?> type : new Class<?>[]{DbHelper.class, VolleyHttpClient.class})
+            setStatic(type, "mInstance", null);
+        setStatic(TokenCheck.class, "listeners", null);
+        setStatic(TokenCheck.class, "mIsTokenValid", false);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zallara.vision2020.firebaseinitprovider");
+    }
+
+    @After
+    public void stopHost() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Idles the main looper until done answers true; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        ShadowLooper.idleMainLooper();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits until the stand-in has received n requests in all. */
+    public static void waitForRequests(int n) {
+        waitFor(() -> server.requests.size() >= n);
+    }
+}

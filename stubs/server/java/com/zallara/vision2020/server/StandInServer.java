@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the company's web service, which cannot be had here: a small working replacement on
+ * this machine (the JDK's HTTP server and Gson) that serves the URLs the app calls, answering each
+ * from its data file (stand-in-data.json beside it) and the request. Started in-process by the
+ * tests and the start command.
+ */
+package com.zallara.vision2020.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer {
+
+    /** One answer: a status, a content type and a body. */
+    public static class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(JsonElement json) {
+            return new Reply(200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply text(int status, String text) {
+            return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A request as the handlers see it: its method, query parameters and caller. */
+    public static class Call {
+        public final String method;
+        public final Map<String, String> params;
+        public final JsonObject user;
+
+        Call(String method, Map<String, String> params, JsonObject user) {
+            this.method = method;
+            this.params = params;
+            this.user = user;
+        }
+
+        public String param(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value;
+        }
+    }
+
+    interface Handler {
+        Reply handle(Call call) throws Exception;
+    }
+
+    private final HttpServer server;
+    private final JsonObject data;
+    private final Map<String, Handler> open = new HashMap<>();
+    private final Map<String, Handler> signedIn = new HashMap<>();
+    /** Every request received, as "METHOD path?query", newest last. */
+    public final List<String> requests = new ArrayList<>();
+
+    public StandInServer(int port) throws IOException {
+        data = new Gson().fromJson(new InputStreamReader(StandInServer.class.getResourceAsStream("/stand-in-data.json"), StandardCharsets.UTF_8), JsonObject.class);
+        open.put("login", this::login);
+        signedIn.put("token/check", this::checkToken);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", this::serve);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The stored data, for the tests to read what a request changed. */
+    public JsonObject data() {
+        return data;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath().substring("/api/".length());
+            String query = exchange.getRequestURI().getRawQuery();
+            synchronized (this) {
+                requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+                Map<String, String> params = parseQuery(query);
+                JsonObject user = findUser("token", exchange.getRequestHeaders().getFirst("Authorization"));
+                if (open.containsKey(path)) {
+                    reply = open.get(path).handle(new Call(exchange.getRequestMethod(), params, user));
+                } else if (!signedIn.containsKey(path)) {
+                    reply = Reply.text(404, "Not found: " + path);
+                } else if (user == null) {
+                    reply = Reply.text(401, "Not authorized");
+                } else {
+                    reply = signedIn.get(path).handle(new Call(exchange.getRequestMethod(), params, user));
+                }
+            }
+        } catch (Exception e) {
+            reply = Reply.text(500, "Server error: " + e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query == null) return params;
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private JsonObject findUser(String field, String value) {
+        if (value == null || value.isEmpty()) return null;
+        for (JsonElement element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (value.equals(user.get(field).getAsString())) return user;
+        }
+        return null;
+    }
+
+    private Reply login(Call call) {
+        JsonObject user = findUser("username", call.param("username"));
+        if (user == null || !user.get("password").getAsString().equals(call.param("password")))
+            return Reply.text(401, "The user id or password is incorrect.");
+        JsonObject answer = new JsonObject();
+        for (String field : new String[]{"token", "username", "terminals", "payeeIds", "driverId"})
+            answer.add(field, user.get(field));
+        return Reply.json(answer);
+    }
+
+    private Reply checkToken(Call call) {
+        JsonObject user = call.user;
+        JsonObject property = user.getAsJsonObject("property");
+        if (!call.param("allowsNotifications").isEmpty())
+            property.addProperty("allowsNotifications", call.param("allowsNotifications"));
+        JsonObject answer = new JsonObject();
+        for (String field : new String[]{"role", "firstName", "tractorSearch", "loadBoard", "settlements", "orders"})
+            answer.add(field, user.get(field));
+        JsonObject answerProperty = property.deepCopy();
+        answerProperty.add("username", user.get("username"));
+        answer.add("property", answerProperty);
+        return Reply.json(answer);
+    }
+}
