@@ -1,5 +1,9 @@
 package com.zallara.vision2020;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.google.firebase.FirebaseApp;
@@ -11,9 +15,12 @@ import com.zallara.vision2020.server.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,7 +57,10 @@ public abstract class AppTestHost {
         field.set(null, value);
     }
 
-    /** Idles the main looper until done answers true; fails after ten seconds. */
+    /**
+     * Runs the main looper until done answers true, the app's clock keeping pace with real time;
+     * fails after ten seconds.
+     */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
         ShadowLooper.idleMainLooper();
@@ -61,8 +71,34 @@ public abstract class AppTestHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Launches the app as the device's launcher does, from the manifest's launcher intent. */
+    public static Activity launch(Intent extrasAndData) throws Exception {
+        Context app = App.getContext();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extrasAndData != null) {
+            intent.setData(extrasAndData.getData());
+            if (extrasAndData.getExtras() != null) intent.putExtras(extrasAndData.getExtras());
+        }
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the app to start another activity and brings that activity up. */
+    public static Activity startNext() throws Exception {
+        ShadowApplication app = Shadows.shadowOf((Application) App.getContext());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
+        return start(next[0]);
     }
 
     /** Waits until the stand-in has received n requests in all. */
