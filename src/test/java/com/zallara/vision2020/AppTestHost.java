@@ -101,6 +101,13 @@ public abstract class AppTestHost {
         return start(next[0]);
     }
 
+    /** Signs in as the stand-in's user with this token, as a log in leaves it. */
+    public static void signIn(String token) {
+        AppSettings.putString("authorization", token);
+        TokenCheck.CheckToken();
+        waitFor(TokenCheck::isTokenValid);
+    }
+
     /** Waits until the stand-in has received n requests in all. */
     public static void waitForRequests(int n) {
         waitFor(() -> server.requests.size() >= n);

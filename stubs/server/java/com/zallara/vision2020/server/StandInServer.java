@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -38,34 +39,44 @@ public class StandInServer {
             this.body = body;
         }
 
-        static Reply json(JsonElement json) {
+        public static Reply json(JsonElement json) {
             return new Reply(200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
-        static Reply text(int status, String text) {
+        public static Reply text(int status, String text) {
             return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply pdf(byte[] pdf) {
+            return new Reply(200, "application/pdf", pdf);
         }
     }
 
     /** A request as the handlers see it: its method, query parameters and caller. */
     public static class Call {
         public final String method;
-        public final Map<String, String> params;
+        public final Map<String, List<String>> params;
         public final JsonObject user;
 
-        Call(String method, Map<String, String> params, JsonObject user) {
+        Call(String method, Map<String, List<String>> params, JsonObject user) {
             this.method = method;
             this.params = params;
             this.user = user;
         }
 
+        /** The parameter's first value, or "" when it was not sent. */
         public String param(String name) {
-            String value = params.get(name);
-            return value == null ? "" : value;
+            List<String> values = params.get(name);
+            return values == null ? "" : values.get(0);
+        }
+
+        /** Every value of a parameter sent more than once, e.g. tractorTypes. */
+        public List<String> params(String name) {
+            return params.getOrDefault(name, new ArrayList<>());
         }
     }
 
-    interface Handler {
+    public interface Handler {
         Reply handle(Call call) throws Exception;
     }
 
@@ -77,12 +88,34 @@ public class StandInServer {
     public final List<String> requests = new ArrayList<>();
 
     public StandInServer(int port) throws IOException {
-        data = new Gson().fromJson(new InputStreamReader(StandInServer.class.getResourceAsStream("/stand-in-data.json"), StandardCharsets.UTF_8), JsonObject.class);
-        open.put("login", this::login);
-        signedIn.put("token/check", this::checkToken);
+        data = new JsonObject();
+        // Each area's data sits in a file of its own beside the users
+        for (String name : new String[]{"users", "core", "tractors", "loadboard", "orders", "settlements"}) {
+            InputStream in = StandInServer.class.getResourceAsStream("/stand-in/" + name + ".json");
+            if (in == null) continue;
+            JsonObject part = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+            for (Map.Entry<String, JsonElement> entry : part.entrySet()) data.add(entry.getKey(), entry.getValue());
+        }
+        open("login", this::login);
+        signedIn("token/check", this::checkToken);
+        CoreService.register(this);
+        TractorService.register(this);
+        LoadBoardService.register(this);
+        OrdersService.register(this);
+        SettlementsService.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::serve);
+    }
+
+    /** Serves path (under /api/) to anyone. */
+    public void open(String path, Handler handler) {
+        open.put(path, handler);
+    }
+
+    /** Serves path only to a caller whose Authorization is a known token; others get 401. */
+    public void signedIn(String path, Handler handler) {
+        signedIn.put(path, handler);
     }
 
     public void start() {
@@ -105,7 +138,7 @@ public class StandInServer {
             String query = exchange.getRequestURI().getRawQuery();
             synchronized (this) {
                 requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-                Map<String, String> params = parseQuery(query);
+                Map<String, List<String>> params = parseQuery(query);
                 JsonObject user = findUser("token", exchange.getRequestHeaders().getFirst("Authorization"));
                 if (open.containsKey(path)) {
                     reply = open.get(path).handle(new Call(exchange.getRequestMethod(), params, user));
@@ -127,19 +160,20 @@ public class StandInServer {
         }
     }
 
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> params = new LinkedHashMap<>();
+    private static Map<String, List<String>> parseQuery(String query) {
+        Map<String, List<String>> params = new LinkedHashMap<>();
         if (query == null) return params;
         for (String pair : query.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            params.computeIfAbsent(name, k -> new ArrayList<>()).add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return params;
     }
 
-    private JsonObject findUser(String field, String value) {
+    /** The user whose field has this value, or null. */
+    public JsonObject findUser(String field, String value) {
         if (value == null || value.isEmpty()) return null;
         for (JsonElement element : data.getAsJsonArray("users")) {
             JsonObject user = element.getAsJsonObject();

@@ -1,0 +1,10 @@
+package com.zallara.vision2020.server;
+
+/**
+ * The stand-in web service's calls for one area of the app (see StandInServer).
+ */
+class SettlementsService {
+
+    static void register(StandInServer server) {
+    }
+}
