@@ -16,10 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestHost {
 
     public static StandInServer server;
+    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -43,6 +47,7 @@ public abstract class AppTestHost {
             setStatic(type, "mInstance", null);
         setStatic(TokenCheck.class, "listeners", null);
         setStatic(TokenCheck.class, "mIsTokenValid", false);
+        controllers.clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zallara.vision2020.firebaseinitprovider");
     }
 
@@ -90,15 +95,33 @@ public abstract class AppTestHost {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** As the system does, takes the activities that finished through pause, stop and destroy. */
+    public static void closeFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Waits for the app to start another activity and answers the intent it started. */
+    public static Intent nextStarted() {
+        ShadowApplication app = Shadows.shadowOf((Application) App.getContext());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
+        closeFinished();
+        return next[0];
     }
 
     /** Waits for the app to start another activity and brings that activity up. */
     public static Activity startNext() throws Exception {
-        ShadowApplication app = Shadows.shadowOf((Application) App.getContext());
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
-        return start(next[0]);
+        return start(nextStarted());
     }
 
     /** Signs in as the stand-in's user with this token, as a log in leaves it. */
