@@ -48,7 +48,7 @@ public class ContactInfoActivity extends AppCompatActivity implements Utility.Re
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private final int REQUEST_CALL_PERMISSION = 1;
+    private final int REQUEST_CALL_PERMISSION = 2;
     private String lastPhone;
 
     @Override

@@ -229,7 +229,7 @@ public class RegistrationActivity extends AppCompatActivity implements Utility.R
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterUser();
+                if (CheckRequiredFields()) RegisterUser();
             }
         });
 
