@@ -58,7 +58,7 @@ public class OrderDetailActivity extends AppCompatActivity implements Utility.Re
     private ViewPager mViewPager;
     private RelativeLayout mProgress;
 
-    private ArrayList<OrderDetailSearchListener> orderDetailSearchListeners;
+    private ArrayList<OrderDetailSearchListener> orderDetailSearchListeners = new ArrayList<>();
 
     private String orderDetailUrl;
 

@@ -1244,7 +1244,7 @@ public class OrdersFilterActivity extends AppCompatActivity {
     public boolean SettingsMatchDefaults() {
         return (mParamTerminalId != null && mParamTerminalId.equals(AppSettings.getString(getString(R.string.param_terminal_orders), ""))
                 && mParamCustomerId != null && mParamCustomerId.equals(AppSettings.getString(getString(R.string.param_customer_orders), ""))
-                && mParamIncludeChildAccts != null && mParamIncludeChildAccts.equals(AppSettings.getString(getString(R.string.param_include_child_accts_orders), ""))
+                && mParamIncludeChildAccts != null && mParamIncludeChildAccts.equals(AppSettings.getBoolean(getString(R.string.param_include_child_accts_orders), false))
                 && mParamOrderIds != null && mParamOrderIds.equals(AppSettings.getString(getString(R.string.param_orders_orders), ""))
                 && mParamWaybills != null && mParamWaybills.equals(AppSettings.getString(getString(R.string.param_waybills_orders), ""))
                 && mParamStatus != null && mParamStatus.equals(AppSettings.getString(getString(R.string.param_status_orders), ""))
@@ -1271,7 +1271,7 @@ public class OrdersFilterActivity extends AppCompatActivity {
         AppSettings.putString(getString(R.string.param_terminal_orders), mParamTerminalId);
         AppSettings.putString(getString(R.string.param_customer_desc_orders), mParamCustomerDesc);
         AppSettings.putString(getString(R.string.param_customer_orders), mParamCustomerId);
-        AppSettings.putBoolean(getString(R.string.param_include_child_accts_orders), mParamIncludeChildAccts);
+        AppSettings.putBoolean(getString(R.string.param_include_child_accts_orders), Boolean.TRUE.equals(mParamIncludeChildAccts));
         AppSettings.putString(getString(R.string.param_orders_orders), mParamOrderIds);
         AppSettings.putString(getString(R.string.param_waybills_orders), mParamWaybills);
         AppSettings.putString(getString(R.string.param_status_orders), mParamStatus);

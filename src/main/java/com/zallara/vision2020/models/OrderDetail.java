@@ -123,6 +123,8 @@ public class OrderDetail implements Parcelable {
         dest.writeString(orderedByCity);
         dest.writeString(orderedByState);
         dest.writeString(orderedByZip);
+        dest.writeParcelable(tractor, flags);
+        dest.writeParcelable(trailer, flags);
         // The lists are written in the same order the constructor reads them: otherCharges, stops,
         // commodities, customerRequirements, drivers and orderComments.
         dest.writeList(otherCharges);
