@@ -432,10 +432,12 @@ public class PendingSummaryDetailActivity extends AppCompatActivity implements T
     @Override
     protected void onResume() {
         super.onResume();
+        TokenCheck.RegisterTokenCheckListener(this);
     }
 
     @Override
     protected void onPause() {
+        TokenCheck.UnregisterTokenCheckListener(this);
         super.onPause();
     }
 

@@ -150,7 +150,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
         //Set Orders Search URL
         settlementsDetailUrl = getString(R.string.web_service_root) + getResources().getString(R.string.settlements_detail_url);
 
-        mTvCheckDate = (TextView) findViewById(R.id.tvCheckDateLabel);
+        mTvCheckDate = (TextView) findViewById(R.id.tvCheckDate);
         mTvCheckNumber = (TextView) findViewById(R.id.tvCheckNumber);
         mTvPayee = (TextView) findViewById(R.id.tvPayee);
 
@@ -462,7 +462,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
                 try {
                     // Every download is written to the same file name, so each one replaces the
                     // last.
-                    File orderSumFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "Vision2020", "OrderSummary");
+                    File orderSumFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "Vision2020", "OrderSummary");
                     orderSumFile.getParentFile().mkdirs();
 
                     if (!orderSumFile.exists())
@@ -557,6 +557,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
     @Override
     protected void onResume() {
         super.onResume();
+        TokenCheck.RegisterTokenCheckListener(this);
 
     }
 
@@ -617,6 +618,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
 
     @Override
     protected void onPause() {
+        TokenCheck.UnregisterTokenCheckListener(this);
         super.onPause();
     }
 

@@ -219,6 +219,7 @@ public class SettlementsFilterActivity extends AppCompatActivity {
         setParamCheckDateFrom("", false);
         setParamCheckDateTo("",false);
         setParamCarrierInvoiceNum("",false);
+        setParamTractorType("",false);
 
         // Set the Save Defaults checkbox
         mCbSaveDefaults.setChecked(SettingsMatchDefaults());
