@@ -5,6 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +53,7 @@ public abstract class AppTestHost {
         for (Class<?> type : new Class<?>[]{DbHelper.class, VolleyHttpClient.class})
             setStatic(type, "mInstance", null);
         setStatic(TokenCheck.class, "listeners", null);
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         setStatic(TokenCheck.class, "mIsTokenValid", false);
         controllers.clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zallara.vision2020.firebaseinitprovider");
@@ -54,6 +62,12 @@ public abstract class AppTestHost {
     @After
     public void stopHost() {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -134,5 +148,30 @@ public abstract class AppTestHost {
     /** Waits until the stand-in has received n requests in all. */
     public static void waitForRequests(int n) {
         waitFor(() -> server.requests.size() >= n);
+    }
+
+    /** The text of the TextView with this id in the activity. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id under the view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of this type in the tree under view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Row position of a list, as its adapter makes it. */
+    public static View listRow(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 }

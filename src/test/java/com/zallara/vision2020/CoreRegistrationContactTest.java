@@ -98,7 +98,7 @@ public class CoreRegistrationContactTest extends AppTestHost {
         Activity contacts = start(new Intent(App.getContext(), ContactInfoActivity.class));
         ListView list = contacts.findViewById(R.id.lvContactList);
         waitFor(() -> list.getAdapter().getCount() == 5);
-        row(list, 2).findViewById(R.id.ibEmailContact).performClick();
+        listRow(list, 2).findViewById(R.id.ibEmailContact).performClick();
         sendRequestInfo("Which loads run from Chicago?");
 
         JsonObject support = server.data().getAsJsonArray("infoRequests").get(0).getAsJsonObject();
@@ -123,14 +123,14 @@ public class CoreRegistrationContactTest extends AppTestHost {
 
         String[] names = {"Home Office", "Driver Opportunities", "Sales", "Safety", "Website Technical Support"};
         for (int i = 0; i < names.length; i++)
-            assertEquals(names[i], ((TextView) row(list, i).findViewById(R.id.tvContactTitle)).getText().toString());
+            assertEquals(names[i], ((TextView) listRow(list, i).findViewById(R.id.tvContactTitle)).getText().toString());
         // The user grants the location that the list's request asked for: that places no call
         ShadowActivity.PermissionsRequest asked = shadowOf(contacts).getLastRequestedPermission();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         contacts.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         while (shadowOf(contacts).getNextStartedActivity() != null) ;
 
-        row(list, 3).findViewById(R.id.ibCallContact).performClick();
+        listRow(list, 3).findViewById(R.id.ibCallContact).performClick();
         android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Call this number (555-010-0112)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -177,9 +177,6 @@ public class CoreRegistrationContactTest extends AppTestHost {
         return text == null ? "" : text.getText().toString();
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
     private static void fillForm(Activity form, String userId) {
         int[] fields = {R.id.tvFirstName, R.id.tvLastName, R.id.tvEmailAddress, R.id.tvCompanyName, R.id.tvJobTitle,

@@ -73,8 +73,8 @@ public class CoreTerminalSearchTest extends AppTestHost {
         assertEquals(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN), marker(map, JOLIET).getIcon());
         ListView sheet = screen.findViewById(R.id.terminalListView);
         assertEquals(2, sheet.getAdapter().getCount());
-        assertEquals("JOLIET IL", ((TextView) row(sheet, 0).findViewById(R.id.title)).getText().toString());
-        View intermodal = row(sheet, 1);
+        assertEquals("JOLIET IL", ((TextView) listRow(sheet, 0).findViewById(R.id.title)).getText().toString());
+        View intermodal = listRow(sheet, 1);
         assertEquals("300 Channahon Rd\nGate 4\nJoliet,IL 60436", ((TextView) intermodal.findViewById(R.id.snippet)).getText().toString());
 
         intermodal.findViewById(R.id.ibCallTerminal).performClick();
@@ -94,7 +94,7 @@ public class CoreTerminalSearchTest extends AppTestHost {
         waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
         ListView equipment = ShadowDialog.getLatestDialog().findViewById(R.id.terminalEquipmentListView);
         assertEquals(1, equipment.getAdapter().getCount());
-        View item = row(equipment, 0);
+        View item = listRow(equipment, 0);
         assertEquals("30", ((TextView) item.findViewById(R.id.equipCount)).getText().toString());
         assertEquals("53' Container Chassis", ((TextView) item.findViewById(R.id.equipDescr)).getText().toString());
     }
@@ -142,7 +142,7 @@ public class CoreTerminalSearchTest extends AppTestHost {
         assertTrue(server.requests.contains("GET terminals/lookup?searchStr=CHIC"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("110 - CHICAGO IL", list.getAdapter().getItem(0));
-        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(listRow(list, 0), 0, 0);
         lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
 
@@ -186,7 +186,4 @@ public class CoreTerminalSearchTest extends AppTestHost {
         marker(map, center); // the search marker
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 }

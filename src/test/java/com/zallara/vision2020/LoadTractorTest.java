@@ -419,9 +419,6 @@ public class LoadTractorTest extends AppTestHost {
         waitFor(() -> !dialog.isShowing());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The text of the view with this id in each row of the screen's list. */
     private static List<String> column(Activity activity, int id) {

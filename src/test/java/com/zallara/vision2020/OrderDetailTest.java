@@ -53,7 +53,6 @@ public class OrderDetailTest extends AppTestHost {
 
     @Before
     public void forgetFileRoots() throws Exception {
-        OrdersTest.clearFileProviderCache();
     }
 
     @Test

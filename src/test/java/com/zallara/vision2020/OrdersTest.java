@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -49,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +57,6 @@ public class OrdersTest extends AppTestHost {
 
     @Before
     public void forgetFileRoots() throws Exception {
-        clearFileProviderCache();
     }
 
     @Test
@@ -215,15 +211,6 @@ public class OrdersTest extends AppTestHost {
         assertEquals("5012410", detail.getStringExtra("orderId"));
     }
 
-    /**
-     * FileProvider keeps each authority's roots in a static cache, which a fresh process starts
-     * without; left alone it would point into an earlier test's files.
-     */
-    static void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /**
      * Stores what a log in stores for the stand-in's user with this token, then checks the token.
@@ -268,13 +255,7 @@ public class OrdersTest extends AppTestHost {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     /** The requests the stand-in received after the first n. */
     static List<String> requestsSince(int n) {
@@ -355,13 +336,4 @@ public class OrdersTest extends AppTestHost {
         ShadowLooper.idleMainLooper();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -65,7 +65,6 @@ public class SettlementsDetailTest extends AppTestHost {
     @Test
     public void aCarriersOrderRowOpensTheOrdersPdf() throws Exception {
         Shadows.shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        OrdersTest.clearFileProviderCache();
         SettlementsActivity screen = open("ccarrier", "haul4hire");
         row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
         SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -141,7 +140,6 @@ public class SettlementsTest extends AppTestHost {
     @Test
     public void theDocumentsOfARowAreSavedAndOpened() throws Exception {
         Shadows.shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        OrdersTest.clearFileProviderCache();
         SettlementsActivity screen = open("jdriver", "haul2020");
         View row = row(screen.mSettlementsFragment.mRvSettlements, 0);
         int[] buttons = {R.id.clSettlementDoc, R.id.clTractorDoc, R.id.clDriverDoc};
@@ -158,7 +156,6 @@ public class SettlementsTest extends AppTestHost {
     @Test
     public void anOrdersSettlementDateOpensTheSettlementPdf() throws Exception {
         Shadows.shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        OrdersTest.clearFileProviderCache();
         Activity orders = OrdersTest.openOrders(OrdersTest.JDRIVER);
         OrdersTest.row(orders, 0).findViewById(R.id.tvSettlementCheck).performClick();
         String pdf = openedPdf();
@@ -265,14 +262,6 @@ public class SettlementsTest extends AppTestHost {
         ShadowLooper.idleMainLooper();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** Pulls the list down: the refresh listener the screen set is told, as on a swipe. */
     static void pull(SwipeRefreshLayout swipe) throws Exception {
