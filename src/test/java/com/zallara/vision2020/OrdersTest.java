@@ -31,7 +31,6 @@ import com.zallara.vision2020.adapters.OrderAdapter;
 import com.zallara.vision2020.models.Order;
 import com.zallara.vision2020.permissions.UserPermissions;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +53,7 @@ public class OrdersTest extends AppTestHost {
 
     static final String JDRIVER = "tok-jdriver-7f3a";
     static final String AAGENT = "tok-aagent-91bc";
-
-    @Before
-    public void forgetFileRoots() throws Exception {
-    }
+    static final String EEMPLOYEE = "tok-eemployee-2c77";
 
     @Test
     public void openListsTheSavedFiltersOrdersInPagesAndRefreshes() throws Exception {
@@ -135,6 +131,29 @@ public class OrdersTest extends AppTestHost {
         waitFor(() -> shown(orders).equals(List.of("5012150")));
         assertTrue(lastRequest("orders?").contains("terminalId=220&includeChildAccts=N&status=A&status=V&tractorId=007310"
                 + "&driverId=00007777&shipperCityState=TX&consigneeCityState=DALLAS&pickupFromDate=11%2F01%2F2026&deliveryToDate=11%2F30%2F2026"));
+    }
+
+    @Test
+    public void anEmployeeFiltersByCustomerAndOrderIds() throws Exception {
+        Activity orders = openOrders(EEMPLOYEE);
+        orders.findViewById(R.id.clOpenFilter).performClick();
+        Intent request = nextStarted();
+        Activity filter = start(request);
+
+        filter.findViewById(R.id.clCustomer).performClick();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("acme st");
+        waitFor(() -> dialogList().getChildCount() == 1);
+        tapRow("ACME STEEL - CHICAGO IL");
+        done();
+        filter.findViewById(R.id.clOrderIds).performClick();
+        type("5012345");
+        assertEquals("ACME STEEL - CHICAGO IL", text(filter, R.id.tvFilterCustomer));
+        assertEquals("5012345", text(filter, R.id.tvFilterOrderIds));
+
+        filter.findViewById(R.id.clApplyFilter).performClick();
+        answer(orders, request, filter);
+        waitFor(() -> shown(orders).equals(List.of("5012345")));
+        assertTrue(lastRequest("orders?").contains("customerId=C1001"));
     }
 
     @Test
