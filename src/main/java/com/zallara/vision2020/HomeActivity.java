@@ -90,24 +90,29 @@ public class HomeActivity extends NavViewActivity implements TokenCheck.TokenChe
 
     /**
      * Opens the screen named by a nav button or a notification's clickAction. Screens that need a
-     * login open the login screen instead while the token is not valid; an unknown name does
-     * nothing.
+     * login open the login screen instead while the token is not valid, and nothing for a user
+     * without their access flag, as Home's buttons and the drawer; an unknown name does nothing.
      */
     public void NavItemClick(String navDestination) {
         Class<?> destination;
         boolean needsLogin = true;
+        boolean access = true;
         switch (navDestination) {
             case "tractorsearch":
                 destination = TractorSearchActivity.class;
+                access = UserPermissions.getTSAccess();
                 break;
             case "loadboard":
                 destination = LoadBoardActivity.class;
+                access = UserPermissions.getLBAccess();
                 break;
             case "settlements":
                 destination = SettlementsActivity.class;
+                access = UserPermissions.getStlmtAccess();
                 break;
             case "orders":
                 destination = OrdersActivity.class;
+                access = UserPermissions.getOrdersAccess();
                 break;
             case "terminalsearch":
                 destination = TerminalSearchActivity.class;
@@ -127,6 +132,8 @@ public class HomeActivity extends NavViewActivity implements TokenCheck.TokenChe
 
         if (needsLogin && !TokenCheck.isTokenValid())
             destination = LoginActivity.class;
+        else if (!access)
+            return;
 
         startActivity(new Intent(this, destination));
     }

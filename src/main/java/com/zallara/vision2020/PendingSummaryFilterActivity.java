@@ -299,6 +299,9 @@ public class PendingSummaryFilterActivity extends AppCompatActivity {
 					setParamPayeeId(inputText, true);
 				}
 			});
+		} else {
+			// Other roles have no payee dialog; the tap does nothing.
+			return;
 		}
 
 		Bundle bundle = new Bundle();

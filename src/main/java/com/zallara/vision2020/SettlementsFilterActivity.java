@@ -850,6 +850,9 @@ public class SettlementsFilterActivity extends AppCompatActivity {
                     setParamPayeeId(inputText,true);
                 }
             });
+        } else {
+            // Other roles have no payee dialog; the tap does nothing.
+            return;
         }
 
         Bundle bundle = new Bundle();

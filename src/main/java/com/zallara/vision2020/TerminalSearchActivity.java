@@ -465,6 +465,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
                     Double dlng = Double.valueOf(AppSettings.getString(getString(R.string.param_longitude_terminal), lng));
                     mSearchCenter = new LatLng(dlat, dlng);
                     drawSearchRadius();
+                    mapLocations();
                     zoomToSearchLocation();
                 }
                 break;

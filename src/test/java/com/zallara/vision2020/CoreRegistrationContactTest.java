@@ -137,6 +137,10 @@ public class CoreRegistrationContactTest extends AppTestHost {
         Intent call = nextStarted(contacts);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-010-0112", call.getDataString());
+
+        // Website Technical Support has no phone: shown in the row view that Sales used, it calls no one
+        list.getAdapter().getView(4, listRow(list, 2), list).findViewById(R.id.ibCallContact).performClick();
+        assertEquals(confirm, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void sendRequestInfo(String message) {

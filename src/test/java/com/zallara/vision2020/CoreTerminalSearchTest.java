@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +132,24 @@ public class CoreTerminalSearchTest extends AppTestHost {
     }
 
     @Test
+    public void grantingLocationRedrawsTheSearchAroundTheDevice() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TerminalSearchActivity screen = (TerminalSearchActivity) start(new Intent(app, TerminalSearchActivity.class));
+        GoogleMap map = map(screen);
+        waitFor(() -> map.getMarkers().size() == 5);
+
+        Location indianapolis = new Location(LocationManager.GPS_PROVIDER);
+        indianapolis.setLatitude(39.7684);
+        indianapolis.setLongitude(-86.1581);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, indianapolis);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> map.getMarkers().size() == 2);
+        assertCircle(map, "39.7684,-86.1581", 100);
+        assertEquals(List.of("39.7530,-86.2300"), terminalMarkers(map));
+    }
+
+    @Test
     public void terminalLookupListsTheMatchesAndDoneHandsIdAndLabelToTheFilter() throws Exception {
         signIn("tok-aagent-91bc");
         Activity filter = start(new Intent(app, TractorSearchFilterActivity.class));
@@ -149,6 +170,25 @@ public class CoreTerminalSearchTest extends AppTestHost {
         assertEquals("110 - CHICAGO IL", ((TextView) filter.findViewById(R.id.tvFilterTractorTerminal)).getText().toString());
         filter.findViewById(R.id.clApplyFilter).performClick();
         assertEquals("110", shadowOf(filter).getResultIntent().getStringExtra("mParamTerminalId"));
+    }
+
+    @Test
+    public void aNewLookupAnswerDropsThePickFromTheOldList() throws Exception {
+        signIn("tok-aagent-91bc");
+        Activity filter = start(new Intent(app, TractorSearchFilterActivity.class));
+        filter.findViewById(R.id.clTractorTerminal).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = lookup.findViewById(R.id.lvTerminal);
+
+        ((EditText) lookup.findViewById(R.id.txtTerminal)).setText("j");
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(listRow(list, 1), 1, 1);
+        ((EditText) lookup.findViewById(R.id.txtTerminal)).setText("jx");
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals("", ((TextView) filter.findViewById(R.id.tvFilterTractorTerminal)).getText().toString());
     }
 
     private static GoogleMap map(TerminalSearchActivity screen) {

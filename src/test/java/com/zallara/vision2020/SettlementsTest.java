@@ -138,6 +138,19 @@ public class SettlementsTest extends AppTestHost {
     }
 
     @Test
+    public void aDriversPayeeRowOpensNothingOnEitherFilter() throws Exception {
+        SettlementsActivity screen = open("jdriver", "haul2020");
+        for (int tab = 0; tab < 2; tab++) {
+            tab(screen, tab);
+            screen.mClOpenFilter.performClick();
+            FragmentActivity filter = (FragmentActivity) startNext();
+            filter.findViewById(R.id.clPayeeId).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(filter.getSupportFragmentManager().getFragments().isEmpty());
+        }
+    }
+
+    @Test
     public void theDocumentsOfARowAreSavedAndOpened() throws Exception {
         Shadows.shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettlementsActivity screen = open("jdriver", "haul2020");

@@ -1,9 +1,12 @@
 package com.zallara.vision2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -106,6 +109,15 @@ public class StartTest extends AppTestHost {
         Intent order = nextStarted();
         assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("1001", order.getStringExtra("deepLinkOrderId"));
+    }
+
+    @Test
+    public void aNotificationOpensNothingTheUserMayNotOpen() throws Exception {
+        signIn("tok-ccustomer-44d0");
+        launch(new Intent().putExtra("clickAction", "settlements"));
+        assertTrue(startNext() instanceof HomeActivity);
+        waitFor(() -> true);
+        assertNull(shadowOf((Application) App.getContext()).getNextStartedActivity());
     }
 
     private static Activity startHome() throws Exception {

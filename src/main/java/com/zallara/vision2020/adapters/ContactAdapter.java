@@ -103,6 +103,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements AdapterView
                 });
             } else {
                 ibCall.setBackgroundColor(context.getResources().getColor(android.R.color.darker_gray));
+                ibCall.setOnClickListener(null);
             }
 
             // The email button is active whenever email is non-null. The handler passes the
@@ -117,6 +118,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements AdapterView
                 });
             } else {
                 ibEmail.setBackgroundColor(context.getResources().getColor(android.R.color.darker_gray));
+                ibEmail.setOnClickListener(null);
             }
         } catch (Exception ex) {
         }

@@ -150,7 +150,9 @@ public class TerminalSearchDialog extends FilterDialog {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
-                            // Both lists are replaced on every response rather than appended to.
+                            // Both lists are replaced on every response rather than appended to,
+                            // and a pick from the previous list no longer counts.
+                            selectedIndex = null;
                             listIds = new ArrayList<>();
                             listItems = new ArrayList<>();
                             for (int i = 0; i < response.length(); i++) {
