@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.zallara.vision2020.permissions.TokenCheck;
+import com.zallara.vision2020.permissions.UserPermissions;
 import com.zallara.vision2020.server.StandInServer;
 
 import org.junit.Test;
@@ -77,6 +79,31 @@ public class CoreRegistrationContactTest extends AppTestHost {
         waitFor(() -> dialogText(R.id.alertTitle).equals("Error"));
         assertEquals("The user id \"jdriver\" is already in use. Please choose another user id.",
                 dialogText(android.R.id.message));
+    }
+
+    @Test
+    public void registrationRefusesAMismatchedPasswordAndAKnownCustomerLogsInAtOnce() throws Exception {
+        Activity login = start(new Intent(App.getContext(), LoginActivity.class));
+        login.findViewById(R.id.btnRegister).performClick();
+        Intent asked = nextStarted();
+        Activity form = start(asked);
+        select(form, R.id.ddUserType, 1);
+        fillForm(form, "newcustomer");
+        type(form, R.id.tvCustomerID, "C1002");
+        type(form, R.id.tvPasswordConfirm, "secret2");
+        form.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> dialogText(R.id.alertTitle).equals("Error"));
+        assertEquals("The passwords do not match.", dialogText(android.R.id.message));
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        type(form, R.id.tvPasswordConfirm, "secret1");
+        form.findViewById(R.id.btnRegister).performClick();
+        waitFor(form::isFinishing);
+        shadowOf(login).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("newcustomer secret1", text(login, R.id.etLoginUserId) + " " + text(login, R.id.etLoginPassword));
+        login.findViewById(R.id.btnLogIn).performClick();
+        waitFor(TokenCheck::isTokenValid);
+        assertEquals("Customer", UserPermissions.getUserRole());
     }
 
     @Test

@@ -9,11 +9,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The stand-in web service's calls for one area of the app (see StandInServer): registration, the
  * Request Information form, the contact list, the terminals and the terminal and customer lookups.
- * Data: core.json's contacts, terminals, customers, and the stored registrations and infoRequests.
+ * Data: core.json's contacts, terminals, customers, and the stored registrations and infoRequests;
+ * a registration of a known account adds a user (a customer's also to orders.json's customerLogins).
  */
 class CoreService {
 
@@ -61,7 +63,15 @@ class CoreService {
         });
     }
 
-    /** A new user id is stored as a pending request; one that is taken gets 409 and why. */
+    /** The role a registration's user type (Customer, Owner Operator, Fleet Owner) makes of a known account. */
+    private static final Map<String, String> ROLES = Map.of("CU", "Customer", "OD", "Owner", "FO", "Owner");
+
+    /**
+     * A taken user id gets 409 and a mismatched password confirmation 400, each with why. One that
+     * names an account the data knows (a customer id among the customers, a payee id among the
+     * payees' pending summaries) becomes a user at once and is answered "Active"; any other is
+     * stored as a pending request.
+     */
     private static StandInServer.Reply register(StandInServer server, StandInServer.Call call) {
         String userId = call.param("userId");
         boolean taken = server.findUser("username", userId) != null;
@@ -69,10 +79,53 @@ class CoreService {
             taken |= element.getAsJsonObject().get("userId").getAsString().equals(userId);
         if (taken)
             return StandInServer.Reply.text(409, "The user id \"" + userId + "\" is already in use. Please choose another user id.");
+        if (!call.param("password").equals(call.param("passwordConfirm")))
+            return StandInServer.Reply.text(400, "The passwords do not match.");
+        String role = ROLES.get(call.param("userType"));
+        boolean known = "Customer".equals(role) ? holds(server, "customers", "id", call.param("customerId"))
+                : role != null && holds(server, "pendingSummaries", "payeeId", call.param("payeeId"));
+        if (known) {
+            addUser(server, call, role);
+            return StandInServer.Reply.text(200, "Active");
+        }
         JsonObject registration = record(call);
         registration.addProperty("status", "Pending");
         server.data().getAsJsonArray("registrations").add(registration);
         return StandInServer.Reply.text(200, "Pending");
+    }
+
+    private static boolean holds(StandInServer server, String list, String field, String id) {
+        for (JsonElement element : server.data().getAsJsonArray(list))
+            if (element.getAsJsonObject().get(field).getAsString().equals(id)) return true;
+        return false;
+    }
+
+    /**
+     * Stores the user a known account's registration makes, shaped like those in users.json: a
+     * customer sees his account's orders, an owner his payee's orders and settlements.
+     */
+    private static void addUser(StandInServer server, StandInServer.Call call, String role) {
+        boolean customer = role.equals("Customer");
+        JsonObject user = new JsonObject();
+        user.addProperty("username", call.param("userId"));
+        user.addProperty("password", call.param("password"));
+        user.addProperty("token", "tok-" + call.param("userId") + "-" + UUID.randomUUID().toString().substring(0, 4));
+        user.addProperty("role", role);
+        user.addProperty("firstName", call.param("firstName"));
+        user.addProperty("tractorSearch", "N");
+        for (String flag : new String[]{"loadBoard", "settlements"}) user.addProperty(flag, customer ? "N" : "Y");
+        user.addProperty("orders", "Y");
+        user.add("terminals", new JsonArray());
+        JsonArray payeeIds = new JsonArray();
+        if (!customer) payeeIds.add(call.param("payeeId"));
+        user.add("payeeIds", payeeIds);
+        user.addProperty("driverId", call.param("driverId"));
+        JsonObject property = new JsonObject();
+        property.addProperty("allowsNotifications", "Y");
+        property.addProperty("loadboardOptIn", "N");
+        user.add("property", property);
+        server.data().getAsJsonArray("users").add(user);
+        if (customer) server.data().getAsJsonObject("customerLogins").addProperty(call.param("userId"), call.param("customerId"));
     }
 
     /** The request's parameters as a JSON object. */
