@@ -161,7 +161,7 @@ public class CoreRegistrationContactTest extends AppTestHost {
         android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Call this number (555-010-0112)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent call = nextStarted(contacts);
+        Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-010-0112", call.getDataString());
 
@@ -190,13 +190,6 @@ public class CoreRegistrationContactTest extends AppTestHost {
             if (text.equals(((TextView) button.findViewById(R.id.tvNavButton)).getText().toString()))
                 button.findViewById(R.id.clNavButton).performClick();
         }
-    }
-
-    /** Waits for the activity to start another one and answers its intent. */
-    static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static AlertDialog latest() {

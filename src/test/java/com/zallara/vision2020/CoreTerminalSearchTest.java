@@ -84,12 +84,12 @@ public class CoreTerminalSearchTest extends AppTestHost {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Call this number (555-010-0121)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent call = CoreRegistrationContactTest.nextStarted(screen);
+        Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-010-0121", call.getDataString());
 
         intermodal.findViewById(R.id.ibEmailTerminal).performClick();
-        Intent email = CoreRegistrationContactTest.nextStarted(screen);
+        Intent email = nextStarted();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[]{"joliet.intermodal@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
@@ -122,7 +122,7 @@ public class CoreTerminalSearchTest extends AppTestHost {
         assertEquals(List.of("32.7900,-97.3500", "32.8140,-96.8790"), terminalMarkers(map));
 
         screen.findViewById(R.id.actionbar_searchview).performClick();
-        Intent request = CoreRegistrationContactTest.nextStarted(screen);
+        Intent request = nextStarted();
         Activity places = start(request);
         ((EditText) places.findViewById(AutocompleteActivity.QUERY_ID)).setText("Milwaukee");
         places.findViewById(AutocompleteActivity.SEARCH_ID).performClick();

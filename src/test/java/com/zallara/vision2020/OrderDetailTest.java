@@ -37,7 +37,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.zallara.vision2020.models.OrderDetail;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,10 +49,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest extends AppTestHost {
-
-    @Before
-    public void forgetFileRoots() throws Exception {
-    }
 
     @Test
     public void detailTabsShowTheOrder() throws Exception {

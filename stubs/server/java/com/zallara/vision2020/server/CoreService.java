@@ -74,30 +74,22 @@ class CoreService {
      */
     private static StandInServer.Reply register(StandInServer server, StandInServer.Call call) {
         String userId = call.param("userId");
-        boolean taken = server.findUser("username", userId) != null;
-        for (JsonElement element : server.data().getAsJsonArray("registrations"))
-            taken |= element.getAsJsonObject().get("userId").getAsString().equals(userId);
-        if (taken)
+        JsonObject data = server.data();
+        if (server.findUser("username", userId) != null || StandInServer.find(data.getAsJsonArray("registrations"), "userId", userId) != null)
             return StandInServer.Reply.text(409, "The user id \"" + userId + "\" is already in use. Please choose another user id.");
         if (!call.param("password").equals(call.param("passwordConfirm")))
             return StandInServer.Reply.text(400, "The passwords do not match.");
         String role = ROLES.get(call.param("userType"));
-        boolean known = "Customer".equals(role) ? holds(server, "customers", "id", call.param("customerId"))
-                : role != null && holds(server, "pendingSummaries", "payeeId", call.param("payeeId"));
+        boolean known = "Customer".equals(role) ? StandInServer.find(data.getAsJsonArray("customers"), "id", call.param("customerId")) != null
+                : role != null && StandInServer.find(data.getAsJsonArray("pendingSummaries"), "payeeId", call.param("payeeId")) != null;
         if (known) {
             addUser(server, call, role);
             return StandInServer.Reply.text(200, "Active");
         }
         JsonObject registration = record(call);
         registration.addProperty("status", "Pending");
-        server.data().getAsJsonArray("registrations").add(registration);
+        data.getAsJsonArray("registrations").add(registration);
         return StandInServer.Reply.text(200, "Pending");
-    }
-
-    private static boolean holds(StandInServer server, String list, String field, String id) {
-        for (JsonElement element : server.data().getAsJsonArray(list))
-            if (element.getAsJsonObject().get(field).getAsString().equals(id)) return true;
-        return false;
     }
 
     /**

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zallara.vision2020.server.StandInServer.text;
+
 /**
  * The stand-in web service's calls for one area of the app (see StandInServer): the load board and
  * the caller's notification properties. Data: loadboard.json ("loads"; the trailer types are
@@ -33,12 +35,12 @@ class LoadBoardService {
         for (JsonElement element : server.data().getAsJsonArray("loads")) {
             JsonObject load = element.getAsJsonObject();
             boolean brokerLoad = load.get("isBrokerLoad").getAsBoolean();
-            if (!inPlace(TractorService.text(load, "originCityState"), call.param("originCity"))
-                    || !inPlace(TractorService.text(load, "destCityState"), call.param("destCity"))
-                    || !tractorTypes.isEmpty() && !tractorTypes.contains(TractorService.text(load, "tractorType"))
-                    || trailerType != null && !trailerType.equals(TractorService.text(load, "trailerType"))
-                    || !call.param("terminal").isEmpty() && !isTerminal(call.param("terminal"), TractorService.text(load, "terminalDescr"))
-                    || call.param("hazmat").equals("Y") && !TractorService.text(load, "hazmat").equals("Y")
+            if (!inPlace(text(load, "originCityState"), call.param("originCity"))
+                    || !inPlace(text(load, "destCityState"), call.param("destCity"))
+                    || !tractorTypes.isEmpty() && !tractorTypes.contains(text(load, "tractorType"))
+                    || trailerType != null && !trailerType.equals(text(load, "trailerType"))
+                    || !call.param("terminal").isEmpty() && !isTerminal(call.param("terminal"), text(load, "terminalDescr"))
+                    || call.param("hazmat").equals("Y") && !text(load, "hazmat").equals("Y")
                     || broker.equals("PL") && !brokerLoad
                     || broker.equals("LBO") && brokerLoad)
                 continue;

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.zallara.vision2020.server.StandInServer.text;
+
 /**
  * The stand-in web service's calls for the orders screens (see StandInServer): the orders search,
  * an order's detail and map, and the order document. Each order in orders.json is the whole
@@ -56,9 +58,7 @@ class OrdersService {
     }
 
     private JsonObject find(String orderId) {
-        for (JsonElement element : orders())
-            if (element.getAsJsonObject().get("orderId").getAsString().equals(orderId)) return element.getAsJsonObject();
-        return null;
+        return StandInServer.find(orders(), "orderId", orderId);
     }
 
     private StandInServer.Reply search(StandInServer.Call call) throws ParseException {
@@ -142,9 +142,7 @@ class OrdersService {
     }
 
     private static boolean hasDriver(JsonObject order, String driverId) {
-        for (JsonElement driver : order.getAsJsonArray("drivers"))
-            if (driver.getAsJsonObject().get("driverId").getAsString().equals(driverId)) return true;
-        return false;
+        return StandInServer.find(order.getAsJsonArray("drivers"), "driverId", driverId) != null;
     }
 
     private static boolean is(StandInServer.Call call, String name, String value) {
@@ -179,11 +177,6 @@ class OrdersService {
     private static JsonObject stop(JsonObject order, int index) {
         JsonArray stops = order.getAsJsonArray("stops");
         return stops.get(index < 0 ? stops.size() + index : index).getAsJsonObject();
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** The fields of the app's Order, made from the whole order. */

@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.zallara.vision2020.server.StandInServer.text;
+
 /**
  * The stand-in web service's calls for one area of the app (see StandInServer): settlements, their
  * orders and documents, and pending summaries, from settlements.json. A settlement given as
@@ -152,10 +154,6 @@ class SettlementsService {
     /** Whether the parameter was not sent or equals the record's field. */
     private static boolean is(Call call, String param, JsonObject record, String field) {
         return call.param(param).isEmpty() || call.param(param).equals(text(record, field));
-    }
-
-    private static String text(JsonObject record, String field) {
-        return record.get(field).getAsString();
     }
 
     private static SimpleDateFormat format() {

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the company's web service, which cannot be had here: a small working replacement on
  * this machine (the JDK's HTTP server and Gson) that serves the URLs the app calls, answering each
- * from its data file (stand-in-data.json beside it) and the request. Started in-process by the
- * tests and the start command.
+ * from its data files (stand-in/*.json among the resources) and the request. Started in-process by
+ * the tests and the start command.
  */
 package com.zallara.vision2020.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -174,12 +175,20 @@ public class StandInServer {
 
     /** The user whose field has this value, or null. */
     public JsonObject findUser(String field, String value) {
-        if (value == null || value.isEmpty()) return null;
-        for (JsonElement element : data.getAsJsonArray("users")) {
-            JsonObject user = element.getAsJsonObject();
-            if (value.equals(user.get(field).getAsString())) return user;
-        }
+        return value == null || value.isEmpty() ? null : find(data.getAsJsonArray("users"), field, value);
+    }
+
+    /** The first record whose field has this value, or null. */
+    static JsonObject find(JsonArray records, String field, String value) {
+        for (JsonElement element : records)
+            if (text(element.getAsJsonObject(), field).equals(value)) return element.getAsJsonObject();
         return null;
+    }
+
+    /** The record's field as text, "" when it is missing or null. */
+    static String text(JsonObject record, String field) {
+        JsonElement value = record.get(field);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     private Reply login(Call call) {

@@ -9,6 +9,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static com.zallara.vision2020.server.StandInServer.text;
+
 /**
  * The stand-in web service's calls for one area of the app (see StandInServer): the tractor search,
  * the trailer type lookup and the tractor call log. Data: tractors.json ("tractors",
@@ -73,10 +75,7 @@ class TractorService {
     private static StandInServer.Reply logCall(StandInServer server, StandInServer.Call call) {
         if (!call.method.equals("POST"))
             return StandInServer.Reply.text(405, "POST only");
-        boolean known = false;
-        for (JsonElement tractor : server.data().getAsJsonArray("tractors"))
-            known |= text(tractor.getAsJsonObject(), "tractorId").equals(call.param("tractorId"));
-        if (!known)
+        if (StandInServer.find(server.data().getAsJsonArray("tractors"), "tractorId", call.param("tractorId")) == null)
             return StandInServer.Reply.text(404, "Unknown tractor: " + call.param("tractorId"));
         JsonObject logged = new JsonObject();
         for (String field : new String[]{"tractorId", "userId", "terminal", "terminalPhone"})
@@ -89,14 +88,8 @@ class TractorService {
     /** The description of the trailer type with this id, or null when no id was sent. */
     static String trailerTypeDescr(StandInServer server, String id) {
         if (id.isEmpty()) return null;
-        for (JsonElement type : server.data().getAsJsonArray("trailerTypes"))
-            if (text(type.getAsJsonObject(), "id").equals(id)) return text(type.getAsJsonObject(), "descr");
-        return "";
-    }
-
-    static String text(JsonObject record, String field) {
-        JsonElement value = record.get(field);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
+        JsonObject type = StandInServer.find(server.data().getAsJsonArray("trailerTypes"), "id", id);
+        return type == null ? "" : text(type, "descr");
     }
 
     /** Great-circle distance in statute miles. */
