@@ -76,6 +76,11 @@ public class DeviceInputStreamRequest extends Request<byte[]> {
     }
 
     @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return mParams;
+    }
+
+    @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
 
         // The body is passed through unchanged, with no parsing or charset decoding.

@@ -37,6 +37,8 @@ import com.zallara.vision2020.permissions.DevicePermissions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 public class RegistrationActivity extends AppCompatActivity implements Utility.RequestReferrer {
     private Toolbar mToolbar;
@@ -329,8 +331,9 @@ public class RegistrationActivity extends AppCompatActivity implements Utility.R
                 break;
         }
         urlBuilder.appendQueryParameter("userId", tvUserID.getText().toString());
-        urlBuilder.appendQueryParameter("password", tvPassword.getText().toString());
-        urlBuilder.appendQueryParameter("passwordConfirm", tvPasswordConfirm.getText().toString());
+        final Map<String, String> body = new HashMap<>();
+        body.put("password", tvPassword.getText().toString());
+        body.put("passwordConfirm", tvPasswordConfirm.getText().toString());
         urlBuilder.appendQueryParameter("agreeToTerms", (cbAgreeToTerms.isChecked() ? "Y" : "N"));
 
         DeviceStringRequest registrationRequest = new DeviceStringRequest(Request.Method.POST, urlBuilder.toString(),
@@ -430,7 +433,12 @@ public class RegistrationActivity extends AppCompatActivity implements Utility.R
                     builder.show();
                 }
             }
-        }, this);
+        }, this) {
+            @Override
+            protected Map<String, String> getParams() {
+                return body;
+            }
+        };
         VolleyHttpClient.getInstance(getApplicationContext()).addToRequestQueue(registrationRequest);
 
         dialog = new ProgressDialog(this);

@@ -26,6 +26,7 @@ public class SplashScreenActivity extends AppCompatActivity implements TokenChec
 
     private boolean mResume = false;
     private long startTime;
+    private final Handler mHandler = new Handler();
 
     String TAG="SplashScreenActivity";
 
@@ -43,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity implements TokenChec
         setContentView(R.layout.activity_splash_screen);
 
         // The listener is registered before the Play services and token work below, so the token
-        // check result is not missed; it is removed again in onPause.
+        // check result is not missed; it is removed again in onPause and added back in onResume.
         TokenCheck.RegisterTokenCheckListener(this);
         startTime = Utility.getCurrentDate();
 
@@ -95,7 +96,7 @@ public class SplashScreenActivity extends AppCompatActivity implements TokenChec
         int duration = mResume ? getResources().getInteger(R.integer.splash_screen_resume_duration_ms) : getResources().getInteger(R.integer.splash_screen_duration_ms);
         long currentTime = Utility.getCurrentDate();
         long activityTime = currentTime - startTime;
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 finish();
                 if(! mResume) {
@@ -133,6 +134,9 @@ public class SplashScreenActivity extends AppCompatActivity implements TokenChec
 
     @Override
     protected void onResume() {
+        // Registered before super.onResume, where App starts the token check that closes the
+        // splash; without a token it answers at once.
+        TokenCheck.RegisterTokenCheckListener(this);
         super.onResume();
 
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
@@ -159,8 +163,10 @@ public class SplashScreenActivity extends AppCompatActivity implements TokenChec
 
     @Override
     protected void onPause() {
-        // While paused, no token check result reaches this activity.
+        // While paused, no token check result reaches this activity and a pending close is
+        // dropped; the check made on resume closes the splash then.
         TokenCheck.UnregisterTokenCheckListener(this);
+        mHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 }

@@ -1,6 +1,7 @@
 package com.zallara.vision2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +105,9 @@ public class CoreRegistrationContactTest extends AppTestHost {
         login.findViewById(R.id.btnLogIn).performClick();
         waitFor(TokenCheck::isTokenValid);
         assertEquals("Customer", UserPermissions.getUserRole());
+        // The passwords went in the requests' bodies, never in a URL that a log keeps
+        for (String request : server.requests)
+            assertFalse(request, request.startsWith("POST registration") && request.contains("secret"));
     }
 
     @Test

@@ -20,7 +20,9 @@ import com.zallara.vision2020.permissions.TokenCheck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,6 +58,18 @@ public class StartTest extends AppTestHost {
         RecyclerView buttons = home.findViewById(R.id.rvNavButtons);
         buttons.getChildAt(4).findViewById(R.id.clNavButton).performClick();
         assertEquals(ContactInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftBeforeTheTokenCheckAnswersClosesOnReturn() throws Exception {
+        AppSettings.putString("authorization", JDRIVER);
+        ActivityController<SplashScreenActivity> splash;
+        synchronized (server) { // the stand-in answers the check only once the user has left
+            splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop();
+        }
+        waitFor(TokenCheck::isTokenValid);
+        splash.restart().resume();
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class StandInServer {
         }
     }
 
-    /** A request as the handlers see it: its method, query parameters and caller. */
+    /** A request as the handlers see it: its method, query and form body parameters and caller. */
     public static class Call {
         public final String method;
         public final Map<String, List<String>> params;
@@ -140,6 +140,9 @@ public class StandInServer {
             synchronized (this) {
                 requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
                 Map<String, List<String>> params = parseQuery(query);
+                // A form body's fields (e.g. a registration's passwords) join the query's
+                if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded"))
+                    parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).forEach((name, values) -> params.computeIfAbsent(name, k -> new ArrayList<>()).addAll(values));
                 JsonObject user = findUser("token", exchange.getRequestHeaders().getFirst("Authorization"));
                 if (open.containsKey(path)) {
                     reply = open.get(path).handle(new Call(exchange.getRequestMethod(), params, user));

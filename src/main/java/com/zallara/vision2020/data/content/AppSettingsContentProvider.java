@@ -108,12 +108,13 @@ public class AppSettingsContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long newID = -1;
+        Cursor cursor = null;
         try {
             String description = uri.getLastPathSegment();
 
             // Upsert keyed on DESCRIPTION: an existing row is updated in place, otherwise a new
             // row is inserted.
-            Cursor cursor = db.query("app_settings", new String[]{"_id"}, "DESCRIPTION=?", new String[]{description}, null, null, null);
+            cursor = db.query("app_settings", new String[]{"_id"}, "DESCRIPTION=?", new String[]{description}, null, null, null);
             boolean foundExisting = cursor.moveToFirst();
 
             if (foundExisting) {
@@ -129,6 +130,7 @@ public class AppSettingsContentProvider extends ContentProvider {
         catch (Exception ex) {
             // On failure the URI ends in -1. notifyChange runs regardless.
             newID = -1;
+            if (cursor != null) cursor.close();
             ExceptionHandler.insertException(ExceptionContract.ExceptionType.SYSTEM_ERROR,null, ExceptionHandler.exceptionStacktraceToString(ex), null, null, null, null, null);
         }
 

@@ -268,6 +268,7 @@ public class FileContentProvider extends ContentProvider {
                     null,
                     null);
             count = c.getCount();
+            c.close();
         } catch (Exception ex) {
             ExceptionHandler.insertException(
                     ExceptionContract.ExceptionType.SYSTEM_ERROR,

@@ -112,6 +112,7 @@ public class LookupContentProvider extends ContentProvider {
                     null,
                     null);
             count = c.getCount();
+            c.close();
         } catch (Exception ex) {
             ExceptionHandler.insertException(
                     ExceptionContract.ExceptionType.SYSTEM_ERROR,
