@@ -261,7 +261,7 @@ public class PendingFragment extends Fragment {
 						break;
 				}
 				if( isSortAscending == true) {
-					if( ret == 0 ) ret = 1; else ret = 0;
+					ret = -ret;
 				}
 				return ret;
 			}

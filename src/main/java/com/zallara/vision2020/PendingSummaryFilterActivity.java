@@ -155,10 +155,10 @@ public class PendingSummaryFilterActivity extends AppCompatActivity {
 	}
 
 	public void setParamPayeeId(String mParamPayeeId, boolean updateSaveDefaults) {
-		// A single ID is zero-padded to eight digits, for example "1234" becomes "00001234".
-		// Longer IDs keep their length. Comma-separated lists from the multi-select dialog are
-		// left as they are. A value without a comma must parse as an int.
-		if (mParamPayeeId != null && !mParamPayeeId.isEmpty() && !mParamPayeeId.contains(",")) {
+		// A single ID of digits is zero-padded to eight digits, for example "1234" becomes
+		// "00001234". Longer IDs keep their length. Any other value, such as a comma-separated list
+		// from the multi-select dialog, is left as it is.
+		if (mParamPayeeId != null && mParamPayeeId.matches("\\d{1,9}")) {
 			mParamPayeeId = String.format("%08d", Integer.parseInt(mParamPayeeId));
 		}
 

@@ -340,7 +340,7 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
                             // The file goes under the app's external downloads directory with a
                             // fixed name per doc type, so each download of that type reuses the
                             // same path. It is marked for deletion when the process exits.
-                            File file = new File(getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "Vision2020", fileName);
+                            File file = new File(getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Vision2020", fileName);
                             file.getParentFile().mkdirs();
                             if (!file.exists()) {
                                 file.delete();
@@ -354,7 +354,9 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
                                 fos.close();
                             }
                             catch (java.io.IOException e) {
-
+                                // A file that could not be written is not offered to a viewer.
+                                Toast.makeText(SettlementsActivity.this, "The document could not be saved.", Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -248,8 +248,10 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
                                 mSettlementDetails = settlementDetails;
                                 // Default order is by order number (index 0 for both roles). The
                                 // adapter is not refreshed here because BindListView follows at
-                                // once.
-                                SortResults(0, false);
+                                // once. A failed parse yields no list; BindListView replaces it
+                                // with an empty one.
+                                if (settlementDetails != null)
+                                    SortResults(0, false);
                                 //bind list view to fragment
                                 BindListView();
                             }
@@ -330,7 +332,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
 
                     }
                 }
-                return isSortAscending ? compareResult == 0 ? 1 : 0 : compareResult;
+                return isSortAscending ? -compareResult : compareResult;
             }
         });
 
@@ -462,7 +464,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
                 try {
                     // Every download is written to the same file name, so each one replaces the
                     // last.
-                    File orderSumFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "Vision2020", "OrderSummary");
+                    File orderSumFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Vision2020", "OrderSummary");
                     orderSumFile.getParentFile().mkdirs();
 
                     if (!orderSumFile.exists())
@@ -478,6 +480,9 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
                         fileOutputStream.close();
 
                     } catch (IOException e) {
+                        // A file that could not be written is not offered to a viewer.
+                        Toast.makeText(SettlementsDetailActivity.this, "The document could not be saved.", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);

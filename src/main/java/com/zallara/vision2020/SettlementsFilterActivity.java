@@ -259,10 +259,11 @@ public class SettlementsFilterActivity extends AppCompatActivity {
     }
 
     public void setParamPayeeId(String paramPayeeId, boolean validateSave){
-        // A value containing a comma holds several ids from the multi-select dialog and is kept as
-        // is. A single id is zero-padded to eight digits, so 4521 becomes 00004521. The stored
-        // defaults hold this padded form, so SettingsMatchDefaults compares padded values.
-        if (paramPayeeId != null && !paramPayeeId.isEmpty() && !paramPayeeId.contains(","))
+        // A single id of digits is zero-padded to eight digits, so 4521 becomes 00004521. Any other
+        // value, such as several ids from the multi-select dialog joined by commas, is kept as is.
+        // The stored defaults hold this padded form, so SettingsMatchDefaults compares padded
+        // values.
+        if (paramPayeeId != null && paramPayeeId.matches("\\d{1,9}"))
             paramPayeeId = String.format("%08d", Integer.parseInt(paramPayeeId));
 
         boolean carrierOrOwner = UserRole.CARRIER.getLabel().equals(UserPermissions.getUserRole())
@@ -335,8 +336,9 @@ public class SettlementsFilterActivity extends AppCompatActivity {
     }
 
     public void setParamDriverId(String paramDriverId, boolean validateSave){
-        // Driver ids are zero-padded to eight digits, so 123 becomes 00000123.
-        if (paramDriverId != null && !paramDriverId.isEmpty())
+        // Driver ids of digits are zero-padded to eight digits, so 123 becomes 00000123; other text
+        // is kept as typed.
+        if (paramDriverId != null && paramDriverId.matches("\\d{1,9}"))
             paramDriverId = String.format("%08d", Integer.parseInt(paramDriverId));
 
         mParamDriverId = paramDriverId;
@@ -353,8 +355,9 @@ public class SettlementsFilterActivity extends AppCompatActivity {
     }
 
     public void setParamTractorId(String paramTractorId, boolean validateSave){
-        // Tractor numbers are zero-padded to six digits, so 42 becomes 000042.
-        if (paramTractorId != null && !paramTractorId.isEmpty())
+        // Tractor numbers of digits are zero-padded to six digits, so 42 becomes 000042; other text
+        // is kept as typed.
+        if (paramTractorId != null && paramTractorId.matches("\\d{1,9}"))
             paramTractorId = String.format("%06d", Integer.parseInt(paramTractorId));
 
         mParamTractorId = paramTractorId;
@@ -455,8 +458,8 @@ public class SettlementsFilterActivity extends AppCompatActivity {
         mParamTractorType = paramTractorType;
 
         String paramTractorTypes = "";
-        // An empty string means no restriction, shown as "All".
-        if (paramTractorType.equals("")) {
+        // An empty string or none means no restriction, shown as "All".
+        if (paramTractorType == null || paramTractorType.equals("")) {
             paramTractorTypes = "All";
         }
         else {
@@ -482,7 +485,7 @@ public class SettlementsFilterActivity extends AppCompatActivity {
 
         // Set Clear Icon visibility
         findViewById(R.id.ivClearTractorType).setVisibility(
-                paramTractorType.isEmpty() ? View.GONE : View.VISIBLE);
+                paramTractorType == null || paramTractorType.isEmpty() ? View.GONE : View.VISIBLE);
 
         if (validateSave) {
             mCbSaveDefaults.setChecked(SettingsMatchDefaults());

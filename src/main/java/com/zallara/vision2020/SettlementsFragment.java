@@ -257,8 +257,11 @@ public class SettlementsFragment extends Fragment {
                                         super.onPostExecute(result);
                                         mSettlements = result;
                                         // Sorts by check date without rebinding, since
-                                        // BindListView follows right after.
-                                        SortResults(0, false);
+                                        // BindListView follows right after. A failed parse
+                                        // yields no list; BindListView replaces it with an empty
+                                        // one.
+                                        if (result != null)
+                                            SortResults(0, false);
                                         BindListView();
                                     }
                                 }.execute(array);
@@ -419,6 +422,9 @@ public class SettlementsFragment extends Fragment {
     }
 
     public void showProgress(final boolean show) {
+        // A reply that arrives after the user left finds the fragment detached, and getResources
+        // needs an attached context.
+        if (!isAdded()) return;
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Visibility is set both before and after the fade, so the view is shown while fading in

@@ -14,10 +14,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zallara.vision2020.permissions.TokenCheck;
 
 import org.junit.Test;
@@ -60,6 +63,40 @@ public class SettlementsDetailTest extends AppTestHost {
         pull(detail.findViewById(R.id.swiperefresh));
         waitForRequests(asked + 1);
         assertEquals("GET settlements/detail?checkNum=100501", server.requests.get(asked));
+    }
+
+    @Test
+    public void theAscendingFlagReversesTheOrdersSort() throws Exception {
+        SettlementsActivity screen = open("jdriver", "haul2020");
+        row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
+        SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
+        waitFor(() -> detail.mSettlementDetails != null);
+        detail.isSortAscending = true;
+        detail.findViewById(R.id.actionbar_sortview).performClick();
+        pick(dialog(detail), "Order Number");
+        assertEquals(List.of("5012345", "5012290"), rows(detail.findViewById(R.id.rvSettlementsDetailList), R.id.tvOrderNum));
+    }
+
+    @Test
+    public void anOrderThatCannotBeReadLeavesAnEmptyList() throws Exception {
+        JsonObject order = server.data().getAsJsonArray("settlements").get(0).getAsJsonObject()
+                .getAsJsonArray("orders").get(0).getAsJsonObject(); // check 100501, order 5012345
+        JsonElement waybill = order.get("waybill");
+        synchronized (server) {
+            order.add("waybill", new JsonObject());
+        }
+        try {
+            SettlementsActivity screen = open("jdriver", "haul2020");
+            row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
+            SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
+            waitFor(() -> detail.mSettlementDetails != null);
+            assertEquals(0, detail.mSettlementDetails.size());
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.empty).getVisibility());
+        } finally {
+            synchronized (server) {
+                order.add("waybill", waybill);
+            }
+        }
     }
 
     @Test

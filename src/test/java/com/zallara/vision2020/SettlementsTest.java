@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zallara.vision2020.permissions.TokenCheck;
 
 import org.junit.Test;
@@ -173,6 +175,74 @@ public class SettlementsTest extends AppTestHost {
         OrdersTest.row(orders, 0).findViewById(R.id.tvSettlementCheck).performClick();
         String pdf = openedPdf();
         assertTrue(pdf.contains("(Driver Summary)") && pdf.contains("(Check 100501 of "));
+    }
+
+    @Test
+    public void theAscendingFlagReversesAPendingSort() throws Exception {
+        SettlementsActivity screen = open("aagent", "terminal1");
+        tab(screen, 1);
+        screen.mPendingFragment.isSortAscending = true;
+        screen.mSortView.performClick();
+        pick(dialog(screen), "Payee ID");
+        assertEquals(List.of("(00020002)", "(00020001)", "(00012345)"), rows(screen.mPendingFragment.mRvPendingSummary, R.id.tvPayeeId));
+    }
+
+    @Test
+    public void aSettlementThatCannotBeReadLeavesAnEmptyList() throws Exception {
+        JsonObject check = server.data().getAsJsonArray("settlements").get(1).getAsJsonObject(); // 100488
+        JsonElement net = check.get("net");
+        synchronized (server) {
+            check.add("net", new JsonObject());
+        }
+        try {
+            SettlementsActivity screen = open("jdriver", "haul2020");
+            assertEquals(0, screen.mSettlementsFragment.mSettlements.size());
+            assertEquals(View.GONE, screen.mSettlementsFragment.mRvSettlements.getVisibility());
+        } finally {
+            synchronized (server) {
+                check.add("net", net);
+            }
+        }
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheScreenIsDropped() throws Exception {
+        SettlementsActivity screen = open("jdriver", "haul2020");
+        List<?> shown = screen.mSettlementsFragment.mSettlements;
+        synchronized (server) { // the stand-in answers once the user has left
+            pull(screen.findViewById(R.id.settlementsSwipeRefresh));
+            screen.finish();
+            closeFinished();
+        }
+        waitFor(() -> screen.mSettlementsFragment.mSettlements != shown);
+    }
+
+    @Test
+    public void idsThatAreNotNumbersAreKeptAsTyped() throws Exception {
+        SettlementsActivity screen = open("aagent", "terminal1");
+        screen.mClOpenFilter.performClick();
+        SettlementsFilterActivity filter = (SettlementsFilterActivity) startNext();
+        filter.findViewById(R.id.clPayeeId).performClick();
+        type(dialog(filter), "ACME");
+        filter.findViewById(R.id.clDriverId).performClick();
+        type(dialog(filter), "4567x");
+        filter.findViewById(R.id.clTractorNumber).performClick();
+        type(dialog(filter), "70 02");
+        assertEquals(List.of("ACME", "4567x", "70 02"), texts(filter, R.id.tvFilterPayeeId, R.id.tvFilterDriverId, R.id.tvFilterTractorNumber));
+
+        tab(screen, 1);
+        screen.mClOpenFilter.performClick();
+        PendingSummaryFilterActivity pending = (PendingSummaryFilterActivity) startNext();
+        pending.findViewById(R.id.clPayeeId).performClick();
+        type(dialog(pending), "ACME");
+        assertEquals(List.of("ACME"), texts(pending, R.id.tvFilterPayeeId));
+    }
+
+    @Test
+    public void theFilterOpensFromExtrasWithoutATractorType() throws Exception {
+        Intent extras = new Intent(App.getContext(), SettlementsFilterActivity.class).putExtra("mParamCheckNum", "100501");
+        SettlementsFilterActivity filter = (SettlementsFilterActivity) start(extras);
+        assertEquals(List.of("100501", "All"), texts(filter, R.id.tvFilterCheckNumber, R.id.tvFilterTractorType));
     }
 
     // Helpers -----------------------------------------------------------------------------------
