@@ -29,6 +29,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -207,6 +209,22 @@ public class LoadTractorTest extends AppTestHost {
         waitFor(() -> System.currentTimeMillis() > until);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
             assertNotEquals(Intent.ACTION_CALL, started.getAction());
+    }
+
+    @Test
+    public void lookupsClosedBeforeTheirRequestFailsStillSendToLogIn() throws Exception {
+        shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // or each request asks for it
+        signIn(AAGENT);
+        FragmentActivity filter = (FragmentActivity) start(new Intent(App.getContext(), TractorSearchFilterActivity.class));
+        AppSettings.putString("authorization", "tok-lapsed"); // the sign-in lapses
+        for (int[] row : new int[][]{{R.id.clTrailerType, R.id.txtTrailerType}, {R.id.clTractorTerminal, R.id.txtTerminal}}) {
+            filter.findViewById(row[0]).performClick();
+            ((EditText) dialog().findViewById(row[1])).setText("d");
+            ((DialogFragment) filter.getSupportFragmentManager().getFragments().get(0)).dismiss(); // before the answer
+            filter.getSupportFragmentManager().executePendingTransactions();
+            assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertEquals("Not authorized. Please log in again", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Waits for the app to place a call (skipping the other activities it starts). */

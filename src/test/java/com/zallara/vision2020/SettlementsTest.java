@@ -26,10 +26,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zallara.vision2020.permissions.TokenCheck;
+import com.zallara.vision2020.permissions.UserPermissions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +42,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +247,26 @@ public class SettlementsTest extends AppTestHost {
         Intent extras = new Intent(App.getContext(), SettlementsFilterActivity.class).putExtra("mParamCheckNum", "100501");
         SettlementsFilterActivity filter = (SettlementsFilterActivity) start(extras);
         assertEquals(List.of("100501", "All"), texts(filter, R.id.tvFilterCheckNumber, R.id.tvFilterTractorType));
+    }
+
+    @Test
+    public void thePayeeDialogChecksOnlyTheChosenIdAndComesBackAfterARotation() throws Exception {
+        signIn("tok-ccarrier-5e21");
+        UserPermissions.setPayeeIds(new HashSet<>(List.of("00030001", "100030001"))); // a carrier with two payees, as a log in stores them
+        ActivityController<SettlementsFilterActivity> controller = Robolectric.buildActivity(SettlementsFilterActivity.class,
+                new Intent(App.getContext(), SettlementsFilterActivity.class)).setup();
+        SettlementsFilterActivity filter = controller.get();
+        filter.findViewById(R.id.clPayeeId).performClick();
+        done(check(check(dialog(filter), "All"), "100030001"));
+        filter.findViewById(R.id.clPayeeId).performClick();
+        done(dialog(filter));
+        assertEquals("100030001", text(filter, R.id.tvFilterPayeeId));
+
+        filter.findViewById(R.id.clPayeeId).performClick();
+        dialog(filter);
+        controller.recreate(); // the device turns
+        ListView list = find(dialog(controller.get()).getWindow().getDecorView(), ListView.class);
+        assertEquals(3, list.getCount()); // All and the two payees
     }
 
     // Helpers -----------------------------------------------------------------------------------

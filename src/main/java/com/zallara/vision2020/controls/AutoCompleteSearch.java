@@ -95,13 +95,15 @@ public class AutoCompleteSearch extends AppCompatAutoCompleteTextView implements
                 if (onClearListener != null) onClearListener.onClick(view);
             }
         });
-        // setSearchIcon runs only from the watcher, so neither the icon nor the button changes
-        // before the first text change.
-        btnClearSearch.setVisibility(INVISIBLE);
+        // Run once here as well as from the watcher, so the icon shows before the first text
+        // change.
+        setSearchIcon(getText());
     }
 
     @Override
     public <T extends ListAdapter & Filterable>void setAdapter(final T adapter) {
+        // Cleared first, so an adapter without selectItem(long) leaves no selection function.
+        adapterSelectItem = null;
         try {
             // Adapters exposing selectItem(long) allow selecting an entry by its ID
             final Method selectItem = adapter.getClass().getMethod("selectItem", long.class);
@@ -201,8 +203,10 @@ public class AutoCompleteSearch extends AppCompatAutoCompleteTextView implements
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Requires a ViewGroup parent. The button is inserted directly after this view.
+        // Requires a ViewGroup parent. The button is inserted directly after this view, taken out
+        // first of the parent it was added to on an earlier attach.
         ViewGroup parent = (ViewGroup) getParent();
+        if (btnClearSearch.getParent() != null) ((ViewGroup) btnClearSearch.getParent()).removeView(btnClearSearch);
         int index = parent.indexOfChild(this);
         parent.addView(btnClearSearch, index + 1);
 

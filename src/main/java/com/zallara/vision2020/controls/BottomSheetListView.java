@@ -22,8 +22,7 @@ public class BottomSheetListView extends ListView {
         if (canScrollVertically(this)) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        // Returns false without calling super, so ListView's own touch handling is skipped.
-        return false;
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class MaxHeightListView extends ListView {
      * when the attribute is absent.
      */
     double maxHeightPercent = 0.75;
-    int maxHeightPixel;
+    int maxHeightPixel = -1;
 
     public MaxHeightListView(Context context) {
         super(context);
@@ -30,6 +30,7 @@ public class MaxHeightListView extends ListView {
         // In both attributes, -1 means unset.
         maxHeightPercent = a.getFloat(0, -1);
         maxHeightPixel = a.getDimensionPixelSize(1, -1);
+        a.recycle();
     }
 
     public MaxHeightListView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -38,6 +39,7 @@ public class MaxHeightListView extends ListView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightListView, 0, 0);
         maxHeightPercent = a.getFloat(0, -1);
         maxHeightPixel = a.getDimensionPixelSize(1, -1);
+        a.recycle();
     }
 
     @Override

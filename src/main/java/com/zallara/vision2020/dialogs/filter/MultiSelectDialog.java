@@ -20,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.zallara.vision2020.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Multi-choice list over parallel ids and labels lists. With canSelectAll, an "All" row is
@@ -63,6 +65,15 @@ public class MultiSelectDialog extends FilterDialog {
 
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated through the no-argument constructor (after a rotation or a restore): the
+        // lists and flags come back from the state saved in onSaveInstanceState.
+        if (ids == null && savedInstanceState != null) {
+            ids = savedInstanceState.getStringArrayList("ids");
+            labels = savedInstanceState.getStringArrayList("labels");
+            listItems = savedInstanceState.getStringArrayList("listItems");
+            canSelectAll = savedInstanceState.getBoolean("canSelectAll");
+            enabled = savedInstanceState.getBoolean("enabled");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         mRoot = inflater.inflate(R.layout.dialog_filter_multiselect, null, false);
@@ -199,12 +210,13 @@ public class MultiSelectDialog extends FilterDialog {
         Bundle args = getArguments();
         if (args != null && args.containsKey("value")) {
             String selectedValue = args.getString("value");
+            List<String> valueIds = Arrays.asList(selectedValue.replace("[", "").replace("]", "").replace(" ", "").split(","));
 
             // Set 'checked' value of view items based on what is included in selectedValue
             for (int i = 0 ; i < ids.size() ; i++) {
-                // An empty value checks every item. Otherwise an item is checked when the value
-                // text contains its id: with ids [a, b, c], "a, c" checks a and c.
-                if (!selectedValue.isEmpty() && !selectedValue.contains(ids.get(i))) {
+                // An empty value checks every item. Otherwise an item is checked when its id is one
+                // of the value's ids: with ids [a, b, c], "a, c" checks a and c.
+                if (!selectedValue.isEmpty() && !valueIds.contains(ids.get(i))) {
                     listView.setItemChecked(canSelectAll ? i + 1 : i, false);
                 }
                 else {
@@ -220,6 +232,16 @@ public class MultiSelectDialog extends FilterDialog {
         }
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("ids", ids);
+        outState.putStringArrayList("labels", labels);
+        outState.putStringArrayList("listItems", listItems);
+        outState.putBoolean("canSelectAll", canSelectAll);
+        outState.putBoolean("enabled", enabled);
     }
 
     /**

@@ -116,8 +116,7 @@ public class TerminalSearchDialog extends FilterDialog {
 
                 // Nothing is reported when no item was picked; no empty value is sent.
                 if (listener != null && selectedIndex != null) {
-                    // The compound path needs an id at the same index as the label. Ids exist only
-                    // for object entries in the response.
+                    // The compound path needs an id at the same index as the label.
                     if (listener instanceof SimpleFilterDialogListener)
                         ((SimpleFilterDialogListener)listener).onFinishEditDialog(listItems.get(selectedIndex));
                     else if (listener instanceof CompoundFilterDialogListener)
@@ -149,6 +148,8 @@ public class TerminalSearchDialog extends FilterDialog {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // An answer for older text that arrives after a newer one is dropped.
+                        if (!searchName.equals(txtTerminal.getText().toString().toUpperCase())) return;
                         try {
                             // Both lists are replaced on every response rather than appended to,
                             // and a pick from the previous list no longer counts.
@@ -156,10 +157,11 @@ public class TerminalSearchDialog extends FilterDialog {
                             listIds = new ArrayList<>();
                             listItems = new ArrayList<>();
                             for (int i = 0; i < response.length(); i++) {
-                                // A string entry adds a label without an id. After that, listIds
-                                // is shorter than listItems and their indices no longer line up.
+                                // A string entry is its own id, so listIds stays in step with
+                                // listItems.
                                 if (response.get(i) instanceof String) {
                                     listItems.add(response.getString(i));
+                                    listIds.add(response.getString(i));
                                 }
                                 else if (response.get(i) instanceof JSONObject) {
                                     JSONObject temp = response.getJSONObject(i);
@@ -180,11 +182,12 @@ public class TerminalSearchDialog extends FilterDialog {
                     public void onErrorResponse(VolleyError error) {
                         // Check if authentication issue. If so, redirect to login
                         if ((error.networkResponse != null) && (error.networkResponse.statusCode == 401)) {
-                            Toast.makeText(getActivity(), "Not authorized. Please log in again", Toast.LENGTH_LONG).show();
-                            Intent i = new Intent(getActivity(), LoginActivity.class);
-                            startActivity(i);
+                            // context, kept from onAttach, still holds once the dialog is closed.
+                            Toast.makeText(context, "Not authorized. Please log in again", Toast.LENGTH_LONG).show();
+                            Intent i = new Intent(context, LoginActivity.class);
+                            context.startActivity(i);
                         } else {
-                            Toast.makeText(getActivity().getApplicationContext(), "Failed to Connect", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context.getApplicationContext(), "Failed to Connect", Toast.LENGTH_LONG).show();
                         }
                         Log.d("error", error.getMessage() + " " + error.getCause());
                     }

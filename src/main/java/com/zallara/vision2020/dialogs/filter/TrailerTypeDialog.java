@@ -158,6 +158,8 @@ public class TrailerTypeDialog extends FilterDialog {
 						.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
+						// An answer for older text that arrives after a newer one is dropped.
+						if (!searchText.equals(txtTrailerType.getText().toString().toUpperCase())) return;
 						try {
 							Gson gson = new Gson();
 							// Both lists are rebuilt from scratch on each response, so earlier
@@ -191,13 +193,14 @@ public class TrailerTypeDialog extends FilterDialog {
 						// A 401 sends the user to the login screen. Any other failure, including
 						// no response at all, shows a generic toast.
 						if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-							Toast.makeText(getActivity(),
+							// context, kept from onAttach, still holds once the dialog is closed.
+							Toast.makeText(context,
 									"Not authorized. Please log in again", Toast.LENGTH_LONG
 							).show();
-							Intent intent = new Intent(getActivity(), LoginActivity.class);
-							startActivity(intent);
+							Intent intent = new Intent(context, LoginActivity.class);
+							context.startActivity(intent);
 						} else {
-							Toast.makeText(getActivity().getApplicationContext(),
+							Toast.makeText(context.getApplicationContext(),
 									"Failed to Connect",
 									Toast.LENGTH_LONG).show();
 						}
