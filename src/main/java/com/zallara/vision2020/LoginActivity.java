@@ -23,7 +23,9 @@ import com.zallara.vision2020.permissions.TokenCheck;
 import com.zallara.vision2020.permissions.UserPermissions;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -84,7 +86,9 @@ public class LoginActivity extends AppCompatActivity {
     private void logIn() {
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.web_service_root) + getString(R.string.login_url)).buildUpon();
         uriBuilder.appendQueryParameter("username", etUserId.getText().toString().trim());
-        uriBuilder.appendQueryParameter("password", etPassword.getText().toString());
+        // The password goes in the form body, never in the URL
+        final Map<String, String> body = new HashMap<>();
+        body.put("password", etPassword.getText().toString());
 
         // One request at a time
         btnLogIn.setEnabled(false);
@@ -139,7 +143,12 @@ public class LoginActivity extends AppCompatActivity {
                 else
                     showError("Failed to Connect");
             }
-        }, this);
+        }, this) {
+            @Override
+            protected Map<String, String> getParams() {
+                return body;
+            }
+        };
 
         VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(loginRequest);
     }

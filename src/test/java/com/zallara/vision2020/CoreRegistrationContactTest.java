@@ -107,7 +107,7 @@ public class CoreRegistrationContactTest extends AppTestHost {
         assertEquals("Customer", UserPermissions.getUserRole());
         // The passwords went in the requests' bodies, never in a URL that a log keeps
         for (String request : server.requests)
-            assertFalse(request, request.startsWith("POST registration") && request.contains("secret"));
+            assertFalse(request, request.contains("secret"));
     }
 
     @Test
