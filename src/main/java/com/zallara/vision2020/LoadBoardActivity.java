@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -301,7 +302,7 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
     /**
      * Builds the GET URL from the current filter fields, leaving out any that are null or empty,
      * and shows the progress overlay. The response is parsed off the main thread into Load
-     * objects, bound to the list, and the refresh timer is restarted.
+     * objects, bound to the list, and the refresh timer is restarted while the screen is in front.
      */
     public void PerformLoadBoardSearch(){
         try {
@@ -381,16 +382,23 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
                                         super.onPostExecute(loads);
 
                                         // onPostExecute runs on the main thread, so the list and
-                                        // views can be updated here.
-                                        mLoads = loads;
-
-                                        BindListView();
+                                        // views can be updated here. A reply that did not parse
+                                        // fails as a failed request does, keeping the loads shown.
+                                        if (loads == null) {
+                                            showProgress(false);
+                                            Toast.makeText(getApplicationContext(), "Failed to Connect", Toast.LENGTH_LONG).show();
+                                        } else {
+                                            mLoads = loads;
+                                            BindListView();
+                                        }
 
                                         // The pending refresh is cleared before rescheduling, so
                                         // the next automatic refresh comes one full interval after
-                                        // this result and runs do not stack.
+                                        // this result and runs do not stack. A screen no longer in
+                                        // front gets none; onResume sets it again.
                                         mRefreshHandler.removeCallbacks(mRefreshTask);
-                                        mRefreshHandler.postDelayed(mRefreshTask,getResources().getInteger(R.integer.loadboard_refresh_interval_s) * 1000);
+                                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                                            mRefreshHandler.postDelayed(mRefreshTask,getResources().getInteger(R.integer.loadboard_refresh_interval_s) * 1000);
                                     }
                                 };
                                 task.execute(response);
@@ -509,7 +517,7 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
                         break;
                 }
 
-                return isSortAscending ? (retVal != 0 ? 0 : 1) : retVal;
+                return isSortAscending ? -retVal : retVal;
             }
         });
 

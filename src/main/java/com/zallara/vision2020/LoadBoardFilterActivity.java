@@ -559,8 +559,9 @@ public class LoadBoardFilterActivity extends AppCompatActivity {
      * state in R.array.state_names, the result is only its code from R.array.state_codes, looked
      * up by the same index, so the two arrays must stay parallel and in the same order. Any other
      * place gives its name in upper case, then a space and the state code of the geocoded admin
-     * area. If geocoding finds nothing, returns no admin area or throws IOException, the result is
-     * the upper-cased name alone.
+     * area. If geocoding finds nothing, returns no admin area or one not in R.array.state_names
+     * (another language, a territory), or throws IOException, the result is the upper-cased name
+     * alone.
      */
     private String getCityState(Place place) {
         boolean isState = ArrayUtils.contains(getResources().getStringArray(R.array.state_names), place.getName());
@@ -580,9 +581,9 @@ public class LoadBoardFilterActivity extends AppCompatActivity {
                 // Asks for at most one address; only its admin area (state) is used, and it is
                 // mapped to a code through the same parallel-array lookup as above.
                 addresses = geocoder.getFromLocation(lat, lng, 1);
-                if (addresses.size() > 0 ) {
+                if (addresses != null && addresses.size() > 0 ) {
                     String placeState = addresses.get(0).getAdminArea();
-                    if (placeState != null && !placeState.isEmpty()) {
+                    if (placeState != null && ArrayUtils.contains(getResources().getStringArray(R.array.state_names), placeState)) {
                         cityState.add(getResources().getStringArray(R.array.state_codes)[Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(placeState)]);
                     }
                 }

@@ -79,10 +79,10 @@ public class SearchSuggestionListAdapter extends BaseAdapter implements Filterab
         Locale locale = context.getResources().getConfiguration().locale;
         Geocoder geocoder = new Geocoder(context, locale);
         try {
-            // At most 15 candidates are requested. An IOException from the lookup leaves the
-            // returned list empty instead of propagating.
+            // At most 15 candidates are requested. An IOException from the lookup, or no answer
+            // (null), leaves the returned list empty instead of propagating.
             List<Address> found = geocoder.getFromLocationName(locations, 15);
-            for(int i = 0; i < found.size(); i++) {
+            for(int i = 0; found != null && i < found.size(); i++) {
                 Address address = found.get(i);
                 // Skip results that carry no address lines
                 if(address.getMaxAddressLineIndex() != -1) {

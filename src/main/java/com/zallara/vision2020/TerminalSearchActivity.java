@@ -444,10 +444,11 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is checked again before the My Location layer is turned on.
+                    // Before the map is ready, onMapReady turns it on and draws the new center.
                     if (!DevicePermissions.canAccessLocation()) {
                         return;
                     }
-                    mMap.setMyLocationEnabled(true);
+                    if (mMap != null) mMap.setMyLocationEnabled(true);
                     Location lastLatLong = Utility.getCurrentLocation(this);
                     String lat;
                     String lng;
@@ -512,7 +513,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
     }
 
     protected void zoomToSearchLocation(){
-        if(mSearchCenter != null) {
+        if(mSearchCenter != null && mMap != null) {
             // The radius is in miles and 1609 converts it to meters. For "50", each compass point
             // lies 80,450 m from the center. The bounds built from the four points frame the whole
             // circle with 5 px of padding.
@@ -551,7 +552,8 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
                     try {
                         Gson gson = new Gson();
                         // Each array element is parsed on its own. An exception stops the loop and
-                        // skips mapLocations, while terminals already added stay in the list.
+                        // skips mapLocations, while terminals already added stay in the list; the
+                        // user is told, as for a failed request.
                         for (int i = 0; i < response.length(); i++) {
                             Terminal val = gson.fromJson(response.getJSONObject(i).toString(), Terminal.class);
                             locations.add(val);
@@ -560,12 +562,14 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
                         mapLocations();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Failed to Connect", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("error", "error");
+                    Toast.makeText(getApplicationContext(), "Failed to Connect", Toast.LENGTH_LONG).show();
                 }
             }
             , this);
@@ -964,8 +968,8 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
         outState.putParcelable("mSearchCenter", this.mSearchCenter);
         outState.putString("mSearchRadius", this.mSearchRadius);
 
-        // The camera saved here is restored in onMapLoaded.
-        outState.putParcelable("camera", mMap.getCameraPosition());
+        // The camera saved here is restored in onMapLoaded; before the map is ready there is none.
+        if (mMap != null) outState.putParcelable("camera", mMap.getCameraPosition());
     }
 
     @Override

@@ -189,14 +189,15 @@ public class TractorMapFragment extends Fragment implements
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
 
-        // A tap on empty map clears the selection back to the unselected look (red, alpha 0.7) and
-        // hides the info sheet.
+        // A tap on empty map clears the selection back to the unselected look (red, alpha 0.7, z 0)
+        // and hides the info sheet.
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 if(selectedMarker != null) {
                     selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                     selectedMarker.setAlpha(0.7f);
+                    selectedMarker.setZIndex(0f);
                     selectedMarker = null;
                 }
                 tractorInfoSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -285,8 +286,9 @@ public class TractorMapFragment extends Fragment implements
 
             List<Tractor> tractors = activity.mTractors;
 
-            if(markerTractor == null) markerTractor = new HashMap<>();
-            if(tractorMarker == null) tractorMarker = new HashMap<>();
+            // The cleared map's markers leave the lookups with it.
+            markerTractor = new HashMap<>();
+            tractorMarker = new HashMap<>();
 
             if(tractors != null) {
                 for (int i = 0; i < tractors.size(); i++) {
@@ -575,12 +577,12 @@ public class TractorMapFragment extends Fragment implements
     }
 
     /**
-     * Saved under "camera" and read back in onMapLoaded.
+     * Saved under "camera" and read back in onMapLoaded; before the map is ready there is none.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("camera", mMap.getCameraPosition());
+        if (mMap != null) outState.putParcelable("camera", mMap.getCameraPosition());
     }
 
     /**

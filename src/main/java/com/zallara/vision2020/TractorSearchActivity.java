@@ -446,7 +446,7 @@ public class TractorSearchActivity extends NavViewActivity
                     break;
 
                 }
-                return isSortAscending ? (value == 0 ? 1 : 0) : value;
+                return isSortAscending ? -value : value;
             }
         });
         if (mTractorSearchSortListener !=null)
@@ -459,11 +459,10 @@ public class TractorSearchActivity extends NavViewActivity
 
     public void CallWithTractor(final Tractor tractor, final String phone, final String terminal, final String origin) {
         String userId = UserPermissions.getUsername();
-        // Query values are concatenated as they are, not URL-encoded; a missing username becomes
-        // an empty userId.
-        String requestUrl = tractorCallLogUrl + "?tractorId=" + tractor.tractorId + "&userId=";
-        requestUrl += (userId == null) ? "" : userId;
-        requestUrl += "&terminal=" + tractor.tractorTerminal + "&terminalPhone=" + phone;
+        // Query values are URL-encoded; a missing username becomes an empty userId.
+        String requestUrl = tractorCallLogUrl + "?tractorId=" + Uri.encode(tractor.tractorId) + "&userId=";
+        requestUrl += (userId == null) ? "" : Uri.encode(userId);
+        requestUrl += "&terminal=" + Uri.encode(tractor.tractorTerminal) + "&terminalPhone=" + Uri.encode(phone);
         // The phone call is placed only from the success listener, so the call is logged first; if
         // the log request fails, nothing beyond a log line happens and no call is made.
         DeviceStringRequest postRequest = new DeviceStringRequest(Request.Method.POST, requestUrl,

@@ -247,12 +247,16 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
 
         this.mParamOrigin = mParamOrigin;
         this.mParamOriginString = mParamOriginString;
+        // The old origin's city, state and zip go; only a geocoder answer names new ones.
+        mParamCity = null;
+        mParamState = null;
+        mParamZip = null;
 
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 String city = addresses.get(0).getLocality();
                 String state = addresses.get(0).getAdminArea();
                 String zip = addresses.get(0).getPostalCode();
@@ -271,11 +275,13 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
             } else {
                 ((TextView) findViewById(R.id.tvFilterOrigin)).setText(String.format("%.2f", lat) + ", " + String.format("%.2f", lng));
             }
-
-            if (updateDefaults) mCbSaveDefaults.setChecked(SettingsMatchDefaults());
         } catch (IOException e) {
             e.printStackTrace();
+            // With no answer (no network, say) the label shows the coordinates as well.
+            ((TextView) findViewById(R.id.tvFilterOrigin)).setText(String.format("%.2f", lat) + ", " + String.format("%.2f", lng));
         }
+
+        if (updateDefaults) mCbSaveDefaults.setChecked(SettingsMatchDefaults());
     }
 
     public void setParamRadius(String mParamRadius, boolean updateDefaults) {

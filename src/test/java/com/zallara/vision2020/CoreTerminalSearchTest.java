@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +33,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +192,35 @@ public class CoreTerminalSearchTest extends AppTestHost {
         lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals("", ((TextView) filter.findViewById(R.id.tvFilterTractorTerminal)).getText().toString());
+    }
+
+    @Test
+    public void leftBeforeTheMapIsReadyTheSearchComesBackWithIt() throws Exception {
+        ActivityController<TerminalSearchActivity> controller = Robolectric.buildActivity(TerminalSearchActivity.class)
+                .create().start().postCreate(null).resume();
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy(); // left before the map came
+        TerminalSearchActivity again = Robolectric.buildActivity(TerminalSearchActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume().visible().get();
+        GoogleMap map = map(again);
+        waitFor(() -> map.getMarkers().size() == 5);
+        assertCircle(map, "41.8781,-87.6298", 100);
+    }
+
+    @Test
+    public void grantingLocationBeforeTheMapIsReadyDrawsTheSearchAroundTheDeviceOnceItIs() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<TerminalSearchActivity> controller = Robolectric.buildActivity(TerminalSearchActivity.class)
+                .create().start().postCreate(null).resume();
+        Location indianapolis = new Location(LocationManager.GPS_PROVIDER);
+        indianapolis.setLatitude(39.7684);
+        indianapolis.setLongitude(-86.1581);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, indianapolis);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        GoogleMap map = map(controller.visible().get());
+        waitFor(() -> map.getMarkers().size() == 2);
+        assertCircle(map, "39.7684,-86.1581", 100);
     }
 
     private static GoogleMap map(TerminalSearchActivity screen) {

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -42,22 +45,29 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import com.zallara.vision2020.models.Load;
 import com.zallara.vision2020.permissions.UserPermissions;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 6 (tractor search) and issue 7 (load board); a tall screen shows every row of the short lists. */
@@ -98,6 +108,57 @@ public class LoadTractorTest extends AppTestHost {
         search.findViewById(R.id.actionbar_sortview).performClick();
         pickListItem(0); // Destination
         assertEquals(List.of("ATLANTA GA", "BOSTON MA", "MEMPHIS TN"), column(search, R.id.tvDestination));
+    }
+
+    @Test
+    public void ascendingFlagReversesTheChosenColumnOnBothLists() throws Exception {
+        openSearch();
+        search.isSortAscending = true;
+        search.findViewById(R.id.actionbar_sortview).performClick();
+        pickListItem(1); // Distance
+        assertEquals(List.of("24.3 mi", "17.4 mi", "2.2 mi"), column(search, R.id.tvDistance));
+
+        LoadBoardActivity board = (LoadBoardActivity) start(new Intent(App.getContext(), LoadBoardActivity.class));
+        waitFor(() -> !column(board, R.id.tvOrigin).isEmpty());
+        board.isSortAscending = true;
+        board.findViewById(R.id.actionbar_sortview).performClick();
+        pickListItem(2); // Pickup Date
+        assertEquals("06/29/2024 07:00", column(board, R.id.tvPickupDate).get(0));
+    }
+
+    @Test
+    public void turnedSearchLeftBeforeItsMapIsReadyComesBackWithTheMap() throws Exception {
+        signIn(AAGENT);
+        ActivityController<TractorSearchActivity> turned = Robolectric.buildActivity(TractorSearchActivity.class).setup();
+        waitFor(() -> turned.get().mTractors != null);
+        Bundle saved = new Bundle();
+        turned.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<TractorSearchActivity> controller = Robolectric.buildActivity(TractorSearchActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume();
+        controller.pause().stop().saveInstanceState(new Bundle()); // left before the map came
+        search = controller.restart().resume().visible().get();
+        assertEquals(4, mapTab().mMap.getMarkers().size());
+    }
+
+    /** A geocoder that cannot be reached, as with no network. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("no network");
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflineGeocoder.class)
+    public void originPickedWithNoGeocoderShowsItsCoordinatesAndUnchecksSaveDefaults() throws Exception {
+        signIn(AAGENT);
+        Activity filter = start(new Intent(App.getContext(), TractorSearchFilterActivity.class));
+        CheckBox saveDefaults = filter.findViewById(R.id.cbSaveDefaults);
+        assertTrue(saveDefaults.isChecked());
+        pickPlace(filter, R.id.clOrigin, "Dallas");
+        assertEquals("32.78, -96.80", text(filter, R.id.tvFilterOrigin));
+        assertFalse(saveDefaults.isChecked());
     }
 
     @Test
@@ -288,6 +349,67 @@ public class LoadTractorTest extends AppTestHost {
         ShadowLooper.idleMainLooper(board.getResources().getInteger(R.integer.loadboard_refresh_interval_s), TimeUnit.SECONDS);
         waitForRequests(asked + 2);
         assertTrue(lastRequest("GET ").startsWith("GET loadboard?"));
+    }
+
+    @Test
+    public void boardAnswerAfterPauseSetsNoTimerUntilResume() throws Exception {
+        signIn(JDRIVER);
+        ActivityController<LoadBoardActivity> controller = Robolectric.buildActivity(LoadBoardActivity.class).setup();
+        LoadBoardActivity board = controller.get();
+        waitFor(() -> board.mLoads != null);
+        List<Load> shown = board.mLoads;
+        board.PerformLoadBoardSearch(); // as the filter or the timer asks, and the user leaves before the answer
+        controller.pause();
+        waitFor(() -> board.mLoads != shown);
+        long asked = boardAsks();
+        int interval = board.getResources().getInteger(R.integer.loadboard_refresh_interval_s);
+        ShadowLooper.idleMainLooper(interval, TimeUnit.SECONDS);
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(asked, boardAsks());
+
+        controller.resume();
+        ShadowLooper.idleMainLooper(interval, TimeUnit.SECONDS);
+        waitFor(() -> boardAsks() == asked + 1);
+    }
+
+    private static long boardAsks() {
+        return server.requests.stream().filter(r -> r.startsWith("GET loadboard?")).count();
+    }
+
+    @Test
+    public void boardAnswerWithALoadThatDoesNotParseFailsAsARequestDoes() throws Exception {
+        JsonArray loads = server.data().getAsJsonArray("loads");
+        JsonObject unreadable = loads.get(0).getAsJsonObject().deepCopy();
+        unreadable.addProperty("hazmat", ""); // not the one character the app reads
+        loads.add(unreadable);
+        try {
+            signIn(JDRIVER);
+            start(new Intent(App.getContext(), LoadBoardActivity.class));
+            waitFor(() -> "Failed to Connect".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            loads.remove(unreadable);
+        }
+    }
+
+    /** A geocoder set to Spanish, which names Pennsylvania "Pensilvania". */
+    @Implements(Geocoder.class)
+    public static class SpanishGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(new Locale("es", "US"));
+            address.setAdminArea("Pensilvania");
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = SpanishGeocoder.class)
+    public void boardFilterPlaceInAStateNotInTheListKeepsTheCityAlone() throws Exception {
+        signIn(JDRIVER);
+        Activity filter = start(new Intent(App.getContext(), LoadBoardFilterActivity.class));
+        pickPlace(filter, R.id.clOrigin, "Philadelphia");
+        assertEquals("PHILADELPHIA", text(filter, R.id.tvFilterOrigin));
     }
 
     @Test
