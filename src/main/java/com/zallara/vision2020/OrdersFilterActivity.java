@@ -716,7 +716,7 @@ public class OrdersFilterActivity extends AppCompatActivity {
             try {
                 //create a list to contain the result address
                 List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     String stateName = addresses.get(0).getAdminArea();
                     if (stateName != null && !stateName.isEmpty()) {
                         int stateIndex = Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(stateName);
