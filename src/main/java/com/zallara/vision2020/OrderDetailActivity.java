@@ -95,6 +95,7 @@ public class OrderDetailActivity extends AppCompatActivity implements Utility.Re
         if (savedInstanceState != null) {
             mViewPager.setCurrentItem(savedInstanceState.getInt("currentTab"));
             mOrderId = savedInstanceState.getString("mOrderId");
+            mIsDeepLink = savedInstanceState.getBoolean("mIsDeepLink");
         } else {
             mViewPager.setCurrentItem(0);
 
@@ -167,6 +168,10 @@ public class OrderDetailActivity extends AppCompatActivity implements Utility.Re
         orderDetailSearchListeners.add(listener);
     }
 
+    public void RemoveOrderDetailSearchListener(OrderDetailSearchListener listener) {
+        orderDetailSearchListeners.remove(listener);
+    }
+
     private void performOrderSearch() {
         try {
             showProgress(true);
@@ -221,6 +226,7 @@ public class OrderDetailActivity extends AppCompatActivity implements Utility.Re
                 }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    showProgress(false);
 
                     if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                         Toast.makeText(OrderDetailActivity.this, "Not authorized. Please log in again", Toast.LENGTH_LONG).show();
@@ -283,6 +289,7 @@ public class OrderDetailActivity extends AppCompatActivity implements Utility.Re
         super.onSaveInstanceState(outState);
 
         outState.putString("mOrderId", mOrderId);
+        outState.putBoolean("mIsDeepLink", mIsDeepLink);
         outState.putInt("currentTab", mViewPager.getCurrentItem());
     }
 

@@ -51,6 +51,12 @@ public class OrderDetailCommoditiesFragment extends Fragment implements OrderDet
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((OrderDetailActivity)getActivity()).RemoveOrderDetailSearchListener(this);
+    }
+
     private void init(View root) {
         // True in landscape, or on a tablet in any orientation.
         this.doubleListView = !App.isPortrait() || App.isTablet();

@@ -35,7 +35,6 @@ import com.zallara.vision2020.permissions.UserPermissions;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +105,12 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
         ((OrderDetailActivity)getActivity()).AddOrderDetailSearchListener(this);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((OrderDetailActivity)getActivity()).RemoveOrderDetailSearchListener(this);
     }
 
     private void init(View root) {
@@ -248,10 +253,13 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
         mTvTrailerId.setText(Utility.nullToBlank(orderDetail.trailer.trailerId));
         mTvTrailerType.setText(Utility.nullToBlank(orderDetail.trailer.trailerType));
         List<Driver> drivers = orderDetail.drivers;
-        // Only the first driver is shown. With no drivers, the driver fields are left unchanged.
+        // Only the first driver is shown. With no drivers, the driver fields are cleared.
         if (drivers != null && drivers.size() > 0){
             mTvDriverId.setText(drivers.get(0).driverId);
             mTvDriverName.setText(drivers.get(0).name);
+        } else {
+            mTvDriverId.setText("");
+            mTvDriverName.setText("");
         }
 
         // The download reads mOrderDetail rather than this parameter. onOrderDetailSearchResult
@@ -356,6 +364,8 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
         DeviceInputStreamRequest request = new DeviceInputStreamRequest(Request.Method.GET, builder.toString(), new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
+                // Nothing is shown once the user has left the screen and the fragment is detached.
+                if(getContext() == null) return;
                 // The server signals "no document" with this exact plain-text body. Any other body
                 // is treated as PDF bytes. Decoding uses the platform default charset.
                 String s = new String(response);
@@ -369,6 +379,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getContext() == null) return;
                         // A 401 sends the user to login. Any other failure, including no response
                         // at all, shows a generic message.
                         if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
@@ -403,13 +414,9 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
             }
 
             file.createNewFile();
-            //write the bytes in file
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            //write the bytes in file; a failed write reaches the catch below and nothing is opened
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
-                fos.close();
-            }catch (IOException e){
-
             }
 
             // The viewer gets a FileProvider content URI, whose authority must match

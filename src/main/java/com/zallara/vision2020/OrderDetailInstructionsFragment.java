@@ -62,6 +62,12 @@ public class OrderDetailInstructionsFragment extends Fragment implements OrderDe
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((OrderDetailActivity)getActivity()).RemoveOrderDetailSearchListener(this);
+    }
+
     private void init(View root) {
         this.doubleListView = !App.isPortrait() || App.isTablet();
         orderInstructionsView = (ListView) root.findViewById(R.id.lvOrderDetailInstructions);

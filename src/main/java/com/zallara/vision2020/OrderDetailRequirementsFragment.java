@@ -47,6 +47,12 @@ public class OrderDetailRequirementsFragment extends Fragment implements OrderDe
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((OrderDetailActivity)getActivity()).RemoveOrderDetailSearchListener(this);
+    }
+
     private void init(View view){
         // True in landscape or on tablets.
         doubleListView = !App.isPortrait() || App.isTablet();

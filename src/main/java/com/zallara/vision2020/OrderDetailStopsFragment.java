@@ -45,6 +45,12 @@ public class OrderDetailStopsFragment extends Fragment implements OrderDetailAct
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((OrderDetailActivity)getActivity()).RemoveOrderDetailSearchListener(this);
+    }
+
     private void init(View view){
         doubleListView = !App.isPortrait() || App.isTablet();
         mRvStops = view.findViewById(R.id.rvOrderDetailStops);
@@ -67,9 +73,11 @@ public class OrderDetailStopsFragment extends Fragment implements OrderDetailAct
             // Sequence is a 1-based numeric string, and a non-numeric value throws
             // NumberFormatException.
             int sequence = Integer.parseInt(s.sequence);
-            // Each index must not exceed the current size. Stops arriving as 1, 2, 3 land at 0, 1,
-            // 2, but a first stop with sequence 2 throws IndexOutOfBoundsException.
-            stopsArrayList.add(sequence - 1,s);
+            // Each stop goes in before the first one with a higher sequence, so stops arriving in
+            // any order, e.g. 3, 1, 2, land as 1, 2, 3.
+            int index = 0;
+            while (index < stopsArrayList.size() && Integer.parseInt(stopsArrayList.get(index).sequence) < sequence) index++;
+            stopsArrayList.add(index,s);
         }
 
         StopsAdapter adapter = new StopsAdapter(getActivity(),stopsArrayList,doubleListView);

@@ -51,8 +51,8 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -356,36 +356,37 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
                         sort = lhs.terminalId.compareTo(rhs.terminalId);
                         break;
                     } case HAULING_TERMINAL: {
-                        // When either side is null the pair compares as equal. Collections.sort is
-                        // stable, so such pairs keep the order they had before the sort.
+                        // A null sorts before every value, and two nulls compare as equal.
+                        // Collections.sort is stable, so such pairs keep the order they had before.
                         if(lhs.haulingTerminalId == null || rhs.haulingTerminalId == null){
-
+                            sort = Boolean.compare(lhs.haulingTerminalId != null, rhs.haulingTerminalId != null);
                         } else {
                             sort = lhs.haulingTerminalId.compareTo(rhs.haulingTerminalId);
                         }
                         break;
                     } case SHIPPER: {
                         if(lhs.shipperName == null || rhs.shipperName == null){
-
+                            sort = Boolean.compare(lhs.shipperName != null, rhs.shipperName != null);
                         } else {
                             sort = lhs.shipperName.compareTo(rhs.shipperName);
                         }
                         break;
                     } case CONSIGNEE: {
                         if(lhs.consigneeName == null || rhs.consigneeName == null){
-
+                            sort = Boolean.compare(lhs.consigneeName != null, rhs.consigneeName != null);
                         } else {
                             sort = lhs.consigneeName.compareTo(rhs.consigneeName);
                         }
                         break;
                     } case PICKUP_DATE: {
                         isSortAscending = false;
-                        // Dates must look like "03/15/2020 08:30". If either side fails to parse,
-                        // the exception is printed and the pair compares as equal.
+                        // Dates must look like "03/15/2020 08:30". A side that is null or fails to parse
+                        // prints the exception and counts as earlier than any date, so it is listed
+                        // last; two such sides compare as equal.
                         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                         try {
-                            Date calcDate1 = format.parse(lhs.shipperArrivalDate);
-                            Date calcDate2 = format.parse(rhs.shipperArrivalDate);
+                            Date calcDate1 = format.parse(Utility.nullToBlank(lhs.shipperArrivalDate));
+                            Date calcDate2 = format.parse(Utility.nullToBlank(rhs.shipperArrivalDate));
                             // Only the sign matters. For example, "03/15/2020 08:30" against
                             // "03/14/2020 17:00" gives +1, which the negation below turns into -1,
                             // so the later date is listed first.
@@ -397,14 +398,16 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
                                 sort = -1;
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            sort = Boolean.compare(format.parse(Utility.nullToBlank(lhs.shipperArrivalDate), new ParsePosition(0)) != null,
+                                    format.parse(Utility.nullToBlank(rhs.shipperArrivalDate), new ParsePosition(0)) != null);
                         }
                         break;
                     } case DELIVERY_DATE: {
                         isSortAscending = false;
                         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                         try {
-                            Date calcDate1 = format.parse(lhs.consigneeArrivalDate);
-                            Date calcDate2 = format.parse(rhs.consigneeArrivalDate);
+                            Date calcDate1 = format.parse(Utility.nullToBlank(lhs.consigneeArrivalDate));
+                            Date calcDate2 = format.parse(Utility.nullToBlank(rhs.consigneeArrivalDate));
                             if (calcDate1.compareTo(calcDate2) > 0)
                                 sort = +1;
                             else if (calcDate1.compareTo(calcDate2) == 0)
@@ -413,11 +416,13 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
                                 sort = -1;
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            sort = Boolean.compare(format.parse(Utility.nullToBlank(lhs.consigneeArrivalDate), new ParsePosition(0)) != null,
+                                    format.parse(Utility.nullToBlank(rhs.consigneeArrivalDate), new ParsePosition(0)) != null);
                         }
                         break;
                     } case CUSTOMER: {
                         if(lhs.customerName == null || rhs.customerName == null){
-
+                            sort = Boolean.compare(lhs.customerName != null, rhs.customerName != null);
                         } else {
                             sort = lhs.customerName.compareTo(rhs.customerName);
                         }
@@ -961,13 +966,9 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
             }
             file.createNewFile();
             file.deleteOnExit();
-            try
+            try (FileOutputStream outputStream = new FileOutputStream(file))
             {
-                FileOutputStream outputStream = new FileOutputStream(file);
                 outputStream.write(response);
-                outputStream.close();
-            }
-            catch (IOException e) {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);

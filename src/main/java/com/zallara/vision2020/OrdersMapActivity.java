@@ -342,7 +342,9 @@ public class OrdersMapActivity extends AppCompatActivity implements OnMapReadyCa
             mapLocationsBounds.include(new LatLng(Double.valueOf(stop.lat), Double.valueOf(stop.lon)));
         }
         for (TractorPosition tractorPosition : tractorPositions) {
-            mapLocationsBounds.include(new LatLng(tractorPosition.lat.floatValue(), tractorPosition.lon.floatValue()));
+            // As in mapLocations, a position with a missing coordinate is left out.
+            if (tractorPosition.lat != null && tractorPosition.lon != null)
+                mapLocationsBounds.include(new LatLng(tractorPosition.lat.floatValue(), tractorPosition.lon.floatValue()));
         }
         LatLngBounds mapLocationLatLngBounds = mapLocationsBounds.build();
 

@@ -9,6 +9,7 @@ import static com.zallara.vision2020.OrdersTest.row;
 import static com.zallara.vision2020.OrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
@@ -32,19 +34,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.zallara.vision2020.models.OrderDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +170,104 @@ public class OrderDetailTest extends AppTestHost {
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:214-555-0199", call.getDataString());
+    }
+
+    @Test
+    public void aLinkedOrderRestoredAfterItsProcessDiedStillChecksTheDriver() throws Exception {
+        logIn(JDRIVER);
+        Intent link = new Intent(App.getContext(), OrderDetailActivity.class).putExtra("deepLinkOrderId", "5012420");
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(OrderDetailActivity.class, link).create().saveInstanceState(saved);
+
+        Activity restored = Robolectric.buildActivity(OrderDetailActivity.class, link).setup(saved).get();
+        waitFor(restored::isFinishing);
+        assertEquals("You are unauthorized to view Order # 5012420", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedLoadTakesTheSpinnerDown() throws Exception {
+        logIn(AAGENT);
+        Activity detail = start(new Intent(App.getContext(), OrderDetailActivity.class).putExtra("orderId", "5099999"));
+        waitFor(() -> "Failed to Connect".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.orderDetailProgressView).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.vpOrderDetail).getVisibility());
+    }
+
+    @Test
+    public void aNewResultClearsTheDriverAndOrdersTheStopsBySequence() throws Exception {
+        Activity detail = openDetail(AAGENT, "5012345");
+        // Order 5012420 has no driver; here its stops come last first
+        OrderDetail next = null;
+        for (JsonElement order : server.data().getAsJsonArray("orders"))
+            if (order.getAsJsonObject().get("orderId").getAsString().equals("5012420")) next = new Gson().fromJson(order, OrderDetail.class);
+        Collections.reverse(next.stops);
+        for (Fragment tab : ((AppCompatActivity) detail).getSupportFragmentManager().getFragments())
+            ((OrderDetailActivity.OrderDetailSearchListener) tab).onOrderDetailSearchResult(next);
+
+        assertEquals("", text(detail, R.id.tvDriverId) + text(detail, R.id.tvDriverName));
+        assertEquals(List.of("SHIPPER", "CONSIGNEE"), rows(detail.findViewById(R.id.rvOrderDetailStops), R.id.tvStopType));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reusedRowsShowTheirOwnSerialNumberAndColour() throws Exception {
+        Activity detail = openDetail(AAGENT, "5012345");
+        tab(detail, 2);
+        RecyclerView commodities = detail.findViewById(R.id.rvOrderDetailCommodities);
+        waitFor(() -> commodities.getAdapter() != null);
+        RecyclerView.Adapter adapter = commodities.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(commodities, 0);
+        adapter.bindViewHolder(row, 1);   // DUNNAGE, without a serial number
+        adapter.bindViewHolder(row, 0);   // the same row reused for SC-4410
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tvSerialNumber).getVisibility());
+
+        tab(detail, 4);
+        ListView instructions = detail.findViewById(R.id.lvOrderDetailInstructions);
+        waitFor(() -> instructions.getAdapter() != null);
+        View comment = instructions.getAdapter().getView(1, null, instructions);   // the red HC comment
+        instructions.getAdapter().getView(2, comment, instructions);               // the same row reused
+        assertNotEquals(Color.RED, ((TextView) comment).getCurrentTextColor());
+    }
+
+    @Test
+    public void tabsAndScreensLeftBeforeTheirAnswerAreNotCalledBack() throws Exception {
+        shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        logIn(AAGENT);
+        // The user swipes on to the third tab before the order has loaded, which destroys the first
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent(App.getContext(), OrderDetailActivity.class).putExtra("orderId", "5012410")).create().start().visible();
+        Activity detail = controller.get();
+        ShadowLooper.idleMainLooper();
+        tab(detail, 1);
+        tab(detail, 2);
+        waitFor(() -> ((AppCompatActivity) detail).getSupportFragmentManager().getFragments().stream().noneMatch(tab -> tab instanceof OrderDetailFragment));
+        controller.resume();
+        waitFor(() -> detail.findViewById(R.id.orderDetailProgressView).getVisibility() == View.INVISIBLE);
+
+        // Order 5012410 has no documents; the user leaves the screen before the answer comes
+        tab(detail, 0);
+        int asked = server.requests.size();
+        detail.findViewById(R.id.tvDocuments).performClick();
+        detail.finish();
+        controller.pause().stop().destroy();
+        waitForRequests(asked + 1);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTractorPositionWithoutCoordinatesIsLeftOutOfTheFit() throws Exception {
+        Activity orders = openOrders(JDRIVER);
+        // Order 5012410's last position has no coordinates
+        row(orders, 1).findViewById(R.id.tvTractorMap).performClick();
+        Activity map = start(nextStarted());
+        GoogleMap[] google = new GoogleMap[1];
+        ((SupportMapFragment) ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitFor(() -> google[0] != null && google[0].getMarkers().size() == 3);
+
+        google[0].longClickMap(new LatLng(0, 0));
+        assertEquals(-90.48, google[0].getCameraPosition().target.longitude, 0.01);
     }
 
     /** Opens the detail of an order as a tap on its row does, once it has loaded. */

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zallara.vision2020.adapters.OrderAdapter;
@@ -89,6 +90,29 @@ public class OrdersTest extends AppTestHost {
         tapRow("Pickup Date");
 
         assertEquals(List.of("5012410", "5012290", "5012345"), shown(orders));
+    }
+
+    @Test
+    public void sortPutsOrdersWithoutTheValueTogether() throws Exception {
+        Activity orders = openOrders(JDRIVER);
+        // 32 orders, every third without a customer name and with an unreadable pickup date
+        ArrayList<Order> many = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            JsonObject order = new Gson().toJsonTree(((OrdersActivity) orders).mOrders.get(0)).getAsJsonObject();
+            order.addProperty("orderId", String.valueOf(i));
+            order.addProperty("customerName", i % 3 == 0 ? null : String.valueOf(1000 + i * 37 % 32));
+            order.addProperty("shipperArrivalDate", i % 3 == 0 ? "TBD" : String.format("12/01/2026 08:%02d", 59 - i * 37 % 32));
+            many.add(new Gson().fromJson(order, Order.class));
+        }
+        ((OrdersActivity) orders).mOrders = many;
+
+        orders.findViewById(R.id.actionbar_sortview).performClick();
+        tapRow("Customer Name");
+        assertEquals(List.of("0", "3", "6", "9", "12"), shown(orders).subList(0, 5));
+        orders.findViewById(R.id.actionbar_sortview).performClick();
+        tapRow("Pickup Date");
+        assertEquals("13", shown(orders).get(0));
+        assertEquals("TBD", ((OrdersActivity) orders).mOrders.get(31).shipperArrivalDate);
     }
 
     @Test

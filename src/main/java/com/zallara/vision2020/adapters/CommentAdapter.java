@@ -53,9 +53,11 @@ public class CommentAdapter extends ArrayAdapter<Comment>  {
 
             TextView tvComment = convertView.findViewById(R.id.tvComment);
 
-            // Comments of type "HC" are drawn in red.
+            // Comments of type "HC" are drawn in red, the others in the layout's dark text colour.
             if("HC".equals(cmmt.type))
                 tvComment.setTextColor(Color.RED);
+            else
+                tvComment.setTextColor(context.getResources().getColor(R.color.colorTextDark));
 
             tvComment.setText(cmmt.note);
         } catch (Exception ex) {

@@ -76,8 +76,10 @@ public class CommoditiesAdapter extends RecyclerView.Adapter<CommoditiesAdapter.
             // as a value.
             if(Utility.nullToBlank(comdty.serialNumber).length() == 0)
                 tvSerialNumber.setVisibility(View.GONE);
-            else
+            else {
+                tvSerialNumber.setVisibility(View.VISIBLE);
                 tvSerialNumber.setText(comdty.serialNumber);
+            }
 
             tvDesc.setText(comdty.description);
             tvWgt.setText(Utility.nullToBlank(comdty.weight));
