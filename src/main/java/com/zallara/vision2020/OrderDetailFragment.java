@@ -404,7 +404,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
         try {
 
             // Every download uses the same file name, so each one overwrites the last.
-            File file=new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"Vision2020",filename);
+            File file=new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/Vision2020",filename);
 
 
             file.getParentFile().mkdirs();

@@ -955,9 +955,8 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
      * exception is printed and nothing is opened.
      */
     private void SaveAndOpenFile(String fileName, byte[] response) {
-        // The folder name is appended to the downloads path with no separator. For example,
-        // ".../files/Download" becomes ".../files/DownloadVision2020".
-        String extStorageDirectory = getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "Vision2020";
+        // The folder is made under the downloads path, for example ".../files/Download/Vision2020".
+        String extStorageDirectory = getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Vision2020";
         try {
             File file = new File(extStorageDirectory, fileName);
             file.getParentFile().mkdirs();

@@ -348,10 +348,8 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
 
                             file.createNewFile();
                             file.deleteOnExit();
-                            try {
-                                FileOutputStream fos = new FileOutputStream(file);
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
                                 fos.write(fileContent);
-                                fos.close();
                             }
                             catch (java.io.IOException e) {
                                 // A file that could not be written is not offered to a viewer.

@@ -472,12 +472,9 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
 
                     orderSumFile.createNewFile();
 
-                    FileOutputStream fileOutputStream;
-                    try {
-                        //accesses a stream we use for writing to an output file (specify the path, put any data, copy to the output stream)
-                        fileOutputStream = new FileOutputStream(orderSumFile);
+                    //accesses a stream we use for writing to an output file (specify the path, put any data, copy to the output stream)
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(orderSumFile)) {
                         fileOutputStream.write(response);
-                        fileOutputStream.close();
 
                     } catch (IOException e) {
                         // A file that could not be written is not offered to a viewer.

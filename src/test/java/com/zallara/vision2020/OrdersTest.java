@@ -235,8 +235,8 @@ public class OrdersTest extends AppTestHost {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals("content://com.zallara.vision2020.fileprovider/external_files/DownloadVision2020/OrderSummary.pdf", view.getData().toString());
-        File saved = new File(orders.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "Vision2020", "OrderSummary.pdf");
+        assertEquals("content://com.zallara.vision2020.fileprovider/external_files/Download/Vision2020/OrderSummary.pdf", view.getData().toString());
+        File saved = new File(orders.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Vision2020", "OrderSummary.pdf");
         String pdf = new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Order 5012345)") && pdf.contains("Attached: PROOF OF DELIVERY"));
 
