@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.RequestQueue;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.zallara.vision2020.data.db.DbHelper;
@@ -49,6 +51,14 @@ public abstract class AppTestHost {
             Uri root = Uri.parse(App.getContext().getString(R.string.web_service_root));
             server = new StandInServer(root.getPort());
             server.start();
+        }
+        // The last test's requests still in flight are cancelled, so none answers into this one
+        Object client = getStatic(VolleyHttpClient.class, "mInstance");
+        if (client != null) {
+            Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(client)).cancelAll(request -> true);
+            ((RequestQueue) queue.get(client)).stop();
         }
         for (Class<?> type : new Class<?>[]{DbHelper.class, VolleyHttpClient.class})
             setStatic(type, "mInstance", null);
