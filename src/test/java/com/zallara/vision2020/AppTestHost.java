@@ -1,5 +1,7 @@
 package com.zallara.vision2020;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -158,6 +160,22 @@ public abstract class AppTestHost {
     /** Waits until the stand-in has received n requests in all. */
     public static void waitForRequests(int n) {
         waitFor(() -> server.requests.size() >= n);
+    }
+
+    /** The newest request the stand-in received whose line contains the text, or "". */
+    public static String lastRequest(String containing) {
+        synchronized (server) {
+            for (int i = server.requests.size() - 1; i >= 0; i--)
+                if (server.requests.get(i).contains(containing)) return server.requests.get(i);
+        }
+        return "";
+    }
+
+    /** Hands the finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The text of the TextView with this id in the activity. */

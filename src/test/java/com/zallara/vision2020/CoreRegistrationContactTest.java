@@ -100,7 +100,7 @@ public class CoreRegistrationContactTest extends AppTestHost {
         type(form, R.id.tvPasswordConfirm, "secret1");
         form.findViewById(R.id.btnRegister).performClick();
         waitFor(form::isFinishing);
-        shadowOf(login).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        returnResult(form, login);
         assertEquals("newcustomer secret1", text(login, R.id.etLoginUserId) + " " + text(login, R.id.etLoginPassword));
         login.findViewById(R.id.btnLogIn).performClick();
         waitFor(TokenCheck::isTokenValid);

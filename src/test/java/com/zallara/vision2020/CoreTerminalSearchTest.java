@@ -129,7 +129,7 @@ public class CoreTerminalSearchTest extends AppTestHost {
         Activity places = start(request);
         ((EditText) places.findViewById(AutocompleteActivity.QUERY_ID)).setText("Milwaukee");
         places.findViewById(AutocompleteActivity.SEARCH_ID).performClick();
-        shadowOf(screen).receiveResult(request, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        returnResult(places, screen);
         assertCircle(map, "43.0389,-87.9065", 200);
         assertEquals(List.of(JOLIET, GARY, CHICAGO, MILWAUKEE), terminalMarkers(map));
     }

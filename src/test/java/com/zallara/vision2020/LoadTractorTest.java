@@ -530,13 +530,6 @@ public class LoadTractorTest extends AppTestHost {
         return start(shadowOf(caller).getNextStartedActivityForResult().intent);
     }
 
-    /** Hands the finished activity's result back to the activity that started it. */
-    private static void returnResult(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        waitFor(() -> true);
-    }
-
     /** The dialog showing now. */
     private static Dialog dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -580,9 +573,4 @@ public class LoadTractorTest extends AppTestHost {
         waitFor(() -> true);
     }
 
-    private static String lastRequest(String start) {
-        for (int i = server.requests.size() - 1; i >= 0; i--)
-            if (server.requests.get(i).startsWith(start)) return server.requests.get(i);
-        throw new AssertionError("no request " + start);
-    }
 }

@@ -2,7 +2,6 @@ package com.zallara.vision2020;
 
 import static com.zallara.vision2020.OrdersTest.AAGENT;
 import static com.zallara.vision2020.OrdersTest.JDRIVER;
-import static com.zallara.vision2020.OrdersTest.lastRequest;
 import static com.zallara.vision2020.OrdersTest.logIn;
 import static com.zallara.vision2020.OrdersTest.openOrders;
 import static com.zallara.vision2020.OrdersTest.row;

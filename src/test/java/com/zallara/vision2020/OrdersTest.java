@@ -151,7 +151,7 @@ public class OrdersTest extends AppTestHost {
         assertEquals("DALLAS", text(filter, R.id.tvFilterConsigneeCityState));
 
         filter.findViewById(R.id.clApplyFilter).performClick();
-        answer(orders, request, filter);
+        returnResult(filter, orders);
         waitFor(() -> shown(orders).equals(List.of("5012150")));
         assertTrue(lastRequest("orders?").contains("terminalId=220&includeChildAccts=N&status=A&status=V&tractorId=007310"
                 + "&driverId=00007777&shipperCityState=TX&consigneeCityState=DALLAS&pickupFromDate=11%2F01%2F2026&deliveryToDate=11%2F30%2F2026"));
@@ -175,7 +175,7 @@ public class OrdersTest extends AppTestHost {
         assertEquals("5012345", text(filter, R.id.tvFilterOrderIds));
 
         filter.findViewById(R.id.clApplyFilter).performClick();
-        answer(orders, request, filter);
+        returnResult(filter, orders);
         waitFor(() -> shown(orders).equals(List.of("5012345")));
         assertTrue(lastRequest("orders?").contains("customerId=C1001"));
     }
@@ -201,7 +201,7 @@ public class OrdersTest extends AppTestHost {
         filter.findViewById(R.id.clSaveDefaults).performClick();
         filter.findViewById(R.id.clApplyFilter).performClick();
         assertEquals("Default settings have been saved.", ShadowToast.getTextOfLatestToast());
-        answer(orders, request, filter);
+        returnResult(filter, orders);
         waitFor(() -> lastRequest("orders?").contains("includeChildAccts=Y&pickupFromDate=" + Uri.encode(pickup)));
 
         // Reopened on the saved values, the box says they are the defaults
@@ -307,15 +307,6 @@ public class OrdersTest extends AppTestHost {
         }
     }
 
-    /** The newest request the stand-in received that contains this text. */
-    static String lastRequest(String containing) {
-        synchronized (server) {
-            for (int i = server.requests.size() - 1; i >= 0; i--)
-                if (server.requests.get(i).contains(containing)) return server.requests.get(i);
-        }
-        return "";
-    }
-
     /** The texts of the rows of the latest dialog's list. */
     static List<String> rows() {
         ListView list = dialogList();
@@ -369,14 +360,6 @@ public class OrdersTest extends AppTestHost {
         Activity search = start(request);
         ((EditText) search.findViewById(AutocompleteActivity.QUERY_ID)).setText(place);
         search.findViewById(AutocompleteActivity.SEARCH_ID).performClick();
-        answer(caller, request, search);
+        returnResult(search, caller);
     }
-
-    /** Hands a finished activity's result to the activity that started it for a result, as the system does. */
-    static void answer(Activity caller, Intent request, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        ShadowLooper.idleMainLooper();
-    }
-
 }

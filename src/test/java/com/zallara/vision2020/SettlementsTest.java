@@ -107,7 +107,7 @@ public class SettlementsTest extends AppTestHost {
         filter.findViewById(R.id.clSaveDefaults).performClick();
         filter.findViewById(R.id.clApplyFilter).performClick();
         assertEquals("Default settings have been saved.", ShadowToast.getTextOfLatestToast());
-        Shadows.shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, Shadows.shadowOf(filter).getResultIntent());
+        returnResult(filter, screen);
         waitFor(() -> rows(screen.mSettlementsFragment.mRvSettlements, R.id.tvCheckNumber).equals(List.of("100502")));
         assertTrue(server.requests.contains("GET settlements?terminalId=110&tractorId=007002&checkDateFrom=01%2F01%2F2025&checkDateTo="
                 + day(0) + "&tractorTypes=HHL"));
@@ -138,7 +138,7 @@ public class SettlementsTest extends AppTestHost {
         filter.findViewById(R.id.clPayeeId).performClick();
         type(dialog(filter), "20002");
         filter.findViewById(R.id.clApplyFilter).performClick();
-        Shadows.shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, Shadows.shadowOf(filter).getResultIntent());
+        returnResult(filter, screen);
         waitFor(() -> rows(pending, R.id.tvPayeeId).equals(List.of("(00020002)")));
         assertTrue(server.requests.contains("GET pending?terminalId=220&payeeId=00020002"));
     }
