@@ -68,7 +68,7 @@ public class DeviceInputStreamRequest extends Request<byte[]> {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without location permission, this asks for fine location with request code 1,
                 // and this request goes out without coordinates.
-                ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, DevicePermissions.REQUEST_LOCATION_PERMISSION);
             }
         }
 

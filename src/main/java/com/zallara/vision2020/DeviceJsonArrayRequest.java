@@ -76,7 +76,7 @@ public class DeviceJsonArrayRequest extends JsonArrayRequest {
                     params.put("X-Device-Lon", "" + location.getLongitude());
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, DevicePermissions.REQUEST_LOCATION_PERMISSION);
             }
         }
 

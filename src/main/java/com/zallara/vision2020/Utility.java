@@ -159,7 +159,7 @@ public class Utility {
             }
         } else {
             if (Build.VERSION.SDK_INT >= 23 && activity != null) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, DevicePermissions.REQUEST_LOCATION_PERMISSION);
             }
         }
         return mLocation;
