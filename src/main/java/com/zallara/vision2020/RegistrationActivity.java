@@ -425,7 +425,7 @@ public class RegistrationActivity extends AppCompatActivity implements Utility.R
                             }
                             else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 2);
+                                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, DevicePermissions.REQUEST_CALL_PERMISSION);
                                 }
                             }
                         }
@@ -452,7 +452,7 @@ public class RegistrationActivity extends AppCompatActivity implements Utility.R
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case DevicePermissions.REQUEST_CALL_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(DevicePermissions.canAccessCall()) {
                         String action;
