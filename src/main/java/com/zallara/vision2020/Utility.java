@@ -158,7 +158,7 @@ public class Utility {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, DevicePermissions.REQUEST_LOCATION_PERMISSION);
             }
         }
