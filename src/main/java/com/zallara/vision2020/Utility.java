@@ -109,8 +109,7 @@ public class Utility {
      */
     public static long getCurrentDate() {
         TimeZone tz = TimeZone.getDefault();
-        long cal = tz.getOffset(System.currentTimeMillis()) + System.currentTimeMillis();
-        return cal;
+        return tz.getOffset(System.currentTimeMillis()) + System.currentTimeMillis();
     }
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);

@@ -48,8 +48,7 @@ public class AppSettingsContentProvider extends ContentProvider {
     public boolean onCreate() {
         db = DbHelper.getInstance(getContext()).getWritableDatabase();
         db.enableWriteAheadLogging();
-        boolean retVal = (db == null)? false : true;
-        return retVal;
+        return (db == null)? false : true;
     }
 
     @Override

@@ -90,9 +90,8 @@ public class LookupContentProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        Bundle b = new Bundle();
         // Always an empty Bundle, whatever the method.
-        return b;
+        return new Bundle();
     }
 
     /**
