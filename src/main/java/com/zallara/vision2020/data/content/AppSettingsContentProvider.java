@@ -61,7 +61,7 @@ public class AppSettingsContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         try {
-            String sortBy = "VALUE_STRING";
+            String valueColumn = "VALUE_STRING";
             // An unmatched URI returns -1 and falls back to VALUE_STRING.
             int type = sUriMatcher.match(uri);
 
@@ -69,19 +69,19 @@ public class AppSettingsContentProvider extends ContentProvider {
             if (type > -1) {
                 switch(URIType.values()[sUriMatcher.match(uri)]) {
                     case Long:
-                        sortBy = "VALUE_LONG";
+                        valueColumn = "VALUE_LONG";
                         break;
                     case Int:
-                        sortBy = "VALUE_INT";
+                        valueColumn = "VALUE_INT";
                         break;
                     case Bool:
-                        sortBy = "VALUE_BOOL";
+                        valueColumn = "VALUE_BOOL";
                         break;
                     case Float:
-                        sortBy = "VALUE_FLOAT";
+                        valueColumn = "VALUE_FLOAT";
                         break;
                     case String:
-                        sortBy = "VALUE_STRING";
+                        valueColumn = "VALUE_STRING";
                         break;
                     default:
                         break;
@@ -94,7 +94,7 @@ public class AppSettingsContentProvider extends ContentProvider {
 
             // The column name comes only from the fixed list above, and the description is bound
             // as an argument. The cursor is null if anything fails.
-            String query = "SELECT " + sortBy + " FROM app_settings P WHERE DESCRIPTION = ?";
+            String query = "SELECT " + valueColumn + " FROM app_settings P WHERE DESCRIPTION = ?";
             cursor = db.rawQuery(query, new String[] { descriptionValue });
         }
         catch (Exception ex) {
