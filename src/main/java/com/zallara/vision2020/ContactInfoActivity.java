@@ -89,7 +89,7 @@ public class ContactInfoActivity extends AppCompatActivity implements Utility.Re
 
         // Passing this activity as the context adds its class name as Referer and lets the request
         // add location headers or ask for location permission.
-        DeviceJsonArrayRequest jsonObjReq = new DeviceJsonArrayRequest(Request.Method.GET, urlJsonArray, null, new Response.Listener<JSONArray>() {
+        DeviceJsonArrayRequest jsonArrayReq = new DeviceJsonArrayRequest(Request.Method.GET, urlJsonArray, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -126,7 +126,7 @@ public class ContactInfoActivity extends AppCompatActivity implements Utility.Re
         }, this);
 
         //Adding request to request queue
-        VolleyHttpClient.getInstance(getApplicationContext()).addToRequestQueue(jsonObjReq);
+        VolleyHttpClient.getInstance(getApplicationContext()).addToRequestQueue(jsonArrayReq);
     }
 
     public void BindListView(){
