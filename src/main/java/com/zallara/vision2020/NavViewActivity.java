@@ -55,26 +55,26 @@ public class NavViewActivity extends AppCompatActivity implements NavigationView
 
         DrawerLayout.LayoutParams navViewParms = (DrawerLayout.LayoutParams)mNavigationView.getLayoutParams();
         FrameLayout.LayoutParams navHeaderParms = (FrameLayout.LayoutParams)mLlNavHeader.getLayoutParams();
-        LinearLayout.LayoutParams drawerHeader = (LinearLayout.LayoutParams)mDrawerHeader.getLayoutParams();
+        LinearLayout.LayoutParams drawerHeaderParms = (LinearLayout.LayoutParams)mDrawerHeader.getLayoutParams();
 
 
         if(App.isPortrait()) {
             navViewParms.width = (int)Math.round(targetWidth);
             navHeaderParms.width = (int)Math.round(targetWidth);
             navHeaderParms.height = (int)Math.round(targetWidth * 0.5625);
-            drawerHeader.width = (int)Math.round(targetWidth);
-            drawerHeader.height = (int)Math.round(targetWidth * 0.5625);
+            drawerHeaderParms.width = (int)Math.round(targetWidth);
+            drawerHeaderParms.height = (int)Math.round(targetWidth * 0.5625);
         } else {
             navViewParms.width = (int)Math.round(screenWidth * landPerc);
             navHeaderParms.width = (int)Math.round(screenWidth * landPerc);
             navHeaderParms.height = (int)Math.round(screenWidth * landPerc * 0.5625);
-            drawerHeader.width = (int)Math.round(screenWidth * landPerc);
-            drawerHeader.height = (int)Math.round(screenWidth * landPerc * 0.5625);
+            drawerHeaderParms.width = (int)Math.round(screenWidth * landPerc);
+            drawerHeaderParms.height = (int)Math.round(screenWidth * landPerc * 0.5625);
         }
 
         mNavigationView.setLayoutParams(navViewParms);
         mLlNavHeader.setLayoutParams(navHeaderParms);
-        mDrawerHeader.setLayoutParams(drawerHeader);
+        mDrawerHeader.setLayoutParams(drawerHeaderParms);
     }
 
     private void setPage() {
