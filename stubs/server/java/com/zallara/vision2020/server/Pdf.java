@@ -1,6 +1,5 @@
 package com.zallara.vision2020.server;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,6 @@ class Pdf {
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
         objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();
         for (int i = 0; i < objects.size(); i++) {
@@ -33,8 +31,7 @@ class Pdf {
         pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        out.writeBytes(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return out.toByteArray();
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static String escape(String s) {
