@@ -134,9 +134,7 @@ public class PendingFragment extends Fragment {
 
 			showProgress(true);
 
-			String pendingSearchUrlObj = this.pendingSearchUrl;
-
-			Uri.Builder builder = Uri.parse(pendingSearchUrlObj).buildUpon();
+			Uri.Builder builder = Uri.parse(pendingSearchUrl).buildUpon();
 
 			List<String> list = Arrays.asList("Employee", "Agent");
 			String userRole = UserPermissions.getUserRole();

@@ -170,8 +170,7 @@ public class PendingSummaryDetailActivity extends AppCompatActivity implements T
                         public void onResponse(JSONObject response) {
                             Gson gson = new Gson();
                             Log.d("Detail", response.toString());
-                            PendingSummaryDetail result =gson.fromJson(response.toString(), PendingSummaryDetail.class);
-                            mSummaryDetail = result;
+                            mSummaryDetail = gson.fromJson(response.toString(), PendingSummaryDetail.class);
 
                             BindListView();
                         } // end onResponse().

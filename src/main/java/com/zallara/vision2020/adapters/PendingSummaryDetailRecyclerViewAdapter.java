@@ -52,14 +52,11 @@ public class PendingSummaryDetailRecyclerViewAdapter extends RecyclerView.Adapte
     @Override
     public void onBindViewHolder(@NonNull PendingSummaryDetailRecyclerViewAdapter.ViewHolder holder, int position) {
         if ("mPendingDeductionsList".equals(listType)) {
-            final PendingEarningDeduction pedes = pendingDeductionList.get(position);
-            holder.bindData(pedes);
+            holder.bindData(pendingDeductionList.get(position));
         } else if ("mPendingOnHoldDeducList".equals(listType)) {
-            final PendingEarningDeduction pedes = pendingOnHoldDeducList.get(position);
-            holder.bindData(pedes);
+            holder.bindData(pendingOnHoldDeducList.get(position));
         } else if ("mPendingEarningsList".equals(listType)) {
-            final PendingEarningDeduction pedes = pendingEarningList.get(position);
-            holder.bindData(pedes);
+            holder.bindData(pendingEarningList.get(position));
         }
     }
 
