@@ -232,7 +232,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
                                     for (int i = 0; i < data.length(); i++) {
                                         // Each array element is mapped to SettlementDetail by Gson
                                         // from its own JSON text.
-                                        SettlementDetail ord = (SettlementDetail) g.fromJson(data.getJSONObject(i).toString(), SettlementDetail.class);
+                                        SettlementDetail ord = g.fromJson(data.getJSONObject(i).toString(), SettlementDetail.class);
                                         orders.add(ord);
                                     }
                                     return orders;
