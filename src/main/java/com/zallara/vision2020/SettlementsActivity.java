@@ -1,7 +1,9 @@
 package com.zallara.vision2020;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +56,7 @@ import java.util.Arrays;
  */
 public class SettlementsActivity extends NavViewActivity implements TokenCheck.TokenCheckListener, Utility.RequestReferrer {
     public static final String tag = SettlementsActivity.class.getSimpleName();
-    private static int REQUEST_WRITE_PERMISSION = 2;
+    private static final int REQUEST_WRITE_PERMISSION = 2;
     private static final int RESULT_FILTER_SETTLEMENTS = 1;
     private static final int RESULT_FILTER_PENDING = 3;
     private DrawerLayout mDrawerLayout;
@@ -223,12 +225,10 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode)
         {
-            case 2:
-                // A result of 0 is PERMISSION_GRANTED. The retry reads the settlement and doc type
-                // that DownloadAttachment stashed on the fragment, because this callback receives
-                // only the request code. The literal 2 must stay equal to
-                // REQUEST_WRITE_PERMISSION.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+            case REQUEST_WRITE_PERMISSION:
+                // The retry reads the settlement and doc type that DownloadAttachment stashed on the
+                // fragment, because this callback receives only the request code.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     LoadDocument(this.mSettlementsFragment.selectedSettlement, this.mSettlementsFragment.selectedDocType);
                     return;
@@ -278,7 +278,7 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
     {
         // Runtime permission requests exist only from API 23. Below that, the write permission is
         // granted at install, so the document loads directly.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (DevicePermissions.hasDriveAccess()) {
                 LoadDocument(settlement, docType);
@@ -288,7 +288,7 @@ public class SettlementsActivity extends NavViewActivity implements TokenCheck.T
                 // way to know what to load.
                 mSettlementsFragment.selectedSettlement = settlement;
                 mSettlementsFragment.selectedDocType = docType;
-                requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, REQUEST_WRITE_PERMISSION);
+                requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_PERMISSION);
             }
         } else {
             LoadDocument(settlement, docType);
