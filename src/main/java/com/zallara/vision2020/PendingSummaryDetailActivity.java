@@ -62,7 +62,7 @@ public class PendingSummaryDetailActivity extends AppCompatActivity implements T
     public List<PendingEarningDeduction> mPendingOnHoldDeducList;
     public List<PendingEarningDeduction> mPendingEarningsList;
     private PendingSummaryDetailRecyclerViewAdapter mPendingDetailRVAdapter;
-    int TRACTOR_SEARCH_TIEMOUT_MS =30000;
+    int SEARCH_TIMEOUT_MS =30000;
 
     private boolean doubleListView = false;
 
@@ -211,7 +211,7 @@ public class PendingSummaryDetailActivity extends AppCompatActivity implements T
             // Volley's defaults.
             jsObjRequest.setRetryPolicy(
                     new DefaultRetryPolicy(
-                        TRACTOR_SEARCH_TIEMOUT_MS,
+                        SEARCH_TIMEOUT_MS,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )

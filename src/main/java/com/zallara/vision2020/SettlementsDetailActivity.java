@@ -74,7 +74,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
     /**
      * The same timeout is used for the details search and for the document download.
      */
-    int TRACTOR_SEARCH_TIEMOUT_MS = 30000; //30 seconds
+    int SEARCH_TIMEOUT_MS = 30000; //30 seconds
     private Settlement currSettlement;
     public String settlementsDetailUrl;
     public List<SettlementDetail> mSettlementDetails;
@@ -280,7 +280,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
             }, this);
             // Each attempt may take 30 seconds, with Volley's default retry count and backoff
             // multiplier.
-            request.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setRetryPolicy(new DefaultRetryPolicy(SEARCH_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(request);
         } catch (Exception ex) {
             Log.e("error", "error");
@@ -518,7 +518,7 @@ public class SettlementsDetailActivity extends AppCompatActivity implements Toke
             }
         }, null, this);
 
-        request.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(SEARCH_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(request);
     }
 
