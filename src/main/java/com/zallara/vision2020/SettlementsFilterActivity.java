@@ -103,10 +103,10 @@ public class SettlementsFilterActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         ImageView iconImg = (ImageView) mToolbar.findViewById(R.id.actionbar_logo);
         iconImg.setImageResource(R.drawable.uv_shield);
-        TextView textText = (TextView) mToolbar.findViewById(R.id.actionbar_textview);
+        TextView titleText = (TextView) mToolbar.findViewById(R.id.actionbar_textview);
         // The toolbar title is copied into the custom text view and the built-in title is hidden,
         // so it is not shown twice.
-        textText.setText(getSupportActionBar().getTitle());
+        titleText.setText(getSupportActionBar().getTitle());
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show Back button
 
