@@ -28,8 +28,8 @@ public class MaxHeightListView extends ListView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightListView, 0, 0);
         // In both attributes, -1 means unset.
-        maxHeightPercent = a.getFloat(0, -1);
-        maxHeightPixel = a.getDimensionPixelSize(1, -1);
+        maxHeightPercent = a.getFloat(R.styleable.MaxHeightListView_maxHeightPercent, -1);
+        maxHeightPixel = a.getDimensionPixelSize(R.styleable.MaxHeightListView_maxHeightPixel, -1);
         a.recycle();
     }
 
@@ -37,8 +37,8 @@ public class MaxHeightListView extends ListView {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightListView, 0, 0);
-        maxHeightPercent = a.getFloat(0, -1);
-        maxHeightPixel = a.getDimensionPixelSize(1, -1);
+        maxHeightPercent = a.getFloat(R.styleable.MaxHeightListView_maxHeightPercent, -1);
+        maxHeightPixel = a.getDimensionPixelSize(R.styleable.MaxHeightListView_maxHeightPixel, -1);
         a.recycle();
     }
 
