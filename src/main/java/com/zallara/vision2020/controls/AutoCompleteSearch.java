@@ -160,7 +160,6 @@ public class AutoCompleteSearch extends AppCompatAutoCompleteTextView implements
                 }
             }
             catch (Exception ignored) {
-                String value = new String();
             }
         }
     }
