@@ -159,7 +159,7 @@ public class PendingSummaryDetailActivity extends AppCompatActivity implements T
                 urlBuilder.appendQueryParameter("payeeId", currentSummary.payeeId);
             }
 
-            // Passing this as the final argument supplies getRequestReferrer() to the request.
+            // Passing this activity as the context adds its class name as Referer.
             DeviceJsonObjectRequest jsObjRequest = new DeviceJsonObjectRequest(
                     Request.Method.GET,
                     urlBuilder.toString(),
