@@ -394,7 +394,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailActivity
                 }, null, getContext());
         // One retry with backoff 1.0. Volley adds timeout × backoff, so the first attempt waits 30
         // 000 ms and the retry 60 000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(DOWNLOAD_TIMEOUT_MS, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(DOWNLOAD_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Queued on the app-wide client, which is built from the application context rather than
         // this fragment.
         VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(request);

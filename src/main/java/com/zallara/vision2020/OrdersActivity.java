@@ -828,7 +828,7 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
     }
 
     public void DownloadOrderAttachment(Order order) {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (DevicePermissions.hasDriveAccess()) {
                 LoadOrderDocument(order);
             } else {
@@ -853,7 +853,7 @@ public class OrdersActivity extends NavViewActivity implements TokenCheck.TokenC
 
     public void DownloadSettlementAttachment(Order order, boolean isDriver){
 
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if(DevicePermissions.hasDriveAccess()) {
                 LoadSettlementDocument(order, isDriver);
             } else {
