@@ -373,15 +373,15 @@ public class OrdersMapActivity extends AppCompatActivity implements OnMapReadyCa
                             // failure.
                             JSONArray positions = response.getJSONArray("tractorPositions");
                             for (int i = 0; i < positions.length(); i++) {
-                                String kls = positions.getJSONObject(i).toString();
-                                TractorPosition tractorPosition = gson.fromJson(kls, TractorPosition.class);
+                                String positionJson = positions.getJSONObject(i).toString();
+                                TractorPosition tractorPosition = gson.fromJson(positionJson, TractorPosition.class);
                                 tractorPositions.add(tractorPosition);
                             }
 
                             JSONArray stopsJson = response.getJSONArray("stops");
                             for (int i = 0; i < stopsJson.length(); i++) {
-                                String kls = stopsJson.getJSONObject(i).toString();
-                                Stop stop = gson.fromJson(kls, Stop.class);
+                                String stopJson = stopsJson.getJSONObject(i).toString();
+                                Stop stop = gson.fromJson(stopJson, Stop.class);
                                 stops.add(stop);
                             }
 
