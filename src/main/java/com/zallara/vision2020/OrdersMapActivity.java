@@ -414,7 +414,7 @@ public class OrdersMapActivity extends AppCompatActivity implements OnMapReadyCa
                 if (tractorPosition != null) {
                     // Tractor positions with a missing coordinate get no marker.
                     if (tractorPosition.lat != null && tractorPosition.lon != null) {
-                        LatLng latLng = new LatLng(Float.valueOf(tractorPosition.lat.floatValue()), Float.valueOf(tractorPosition.lon.floatValue()));
+                        LatLng latLng = new LatLng(tractorPosition.lat.floatValue(), tractorPosition.lon.floatValue());
                         MarkerOptions markerOptions = new MarkerOptions().position(latLng);
                         Marker marker = mMap.addMarker(markerOptions);
                         // The tag holds the model object; onMarkerClick picks the panel and style
