@@ -81,10 +81,8 @@ public class OrderDetailCommoditiesFragment extends Fragment implements OrderDet
         // The list is copied from orderDetail.commodities, so a null commodities list throws
         // NullPointerException here.
         List<Commodity> commodities = new ArrayList<Commodity>(orderDetail.commodities);
-        Commodity tmp;
         for(Commodity commodity: commodities){
-            tmp = commodity;
-            commodityArrayList.add(tmp);
+            commodityArrayList.add(commodity);
         }
 
         // An order with no commodities hides the RecyclerView instead of showing an empty list.
