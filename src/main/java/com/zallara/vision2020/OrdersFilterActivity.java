@@ -211,10 +211,10 @@ public class OrdersFilterActivity extends AppCompatActivity {
     private void setPage() {
         UserRole role = UserRole.findByLabel(UserPermissions.getUserRole());
 
-        List<UserRole> cantChangeTerminal = Arrays.asList(UserRole.EMPLOYEE);
+        List<UserRole> canChangeTerminal = Arrays.asList(UserRole.EMPLOYEE);
         // The terminal row is shown for EMPLOYEE and hidden for every other role, except as
         // adjusted below.
-        mClTerminal.setVisibility(cantChangeTerminal.contains(role) ? View.VISIBLE : View.GONE);
+        mClTerminal.setVisibility(canChangeTerminal.contains(role) ? View.VISIBLE : View.GONE);
         if (UserRole.AGENT.equals(role) || UserRole.BROKER.equals(role)) {
             // AGENT and BROKER see the terminal row only when they hold more than one terminal.
             // With exactly one, setParamTerminal pins the value anyway.
@@ -231,13 +231,13 @@ public class OrdersFilterActivity extends AppCompatActivity {
 
         mClStatus.setVisibility(View.VISIBLE);
 
-        List<UserRole> noDriverId = Arrays.asList(UserRole.EMPLOYEE, UserRole.AGENT, UserRole.OWNER);
+        List<UserRole> yesDriverId = Arrays.asList(UserRole.EMPLOYEE, UserRole.AGENT, UserRole.OWNER);
         // The driver ID row is shown for the roles in this list and hidden for the rest.
-        mClDriverId.setVisibility(noDriverId.contains(role) ? View.VISIBLE : View.GONE);
+        mClDriverId.setVisibility(yesDriverId.contains(role) ? View.VISIBLE : View.GONE);
 
-        List<UserRole> noTractorNumber = Arrays.asList(UserRole.EMPLOYEE, UserRole.AGENT, UserRole.OWNER, UserRole.DRIVER);
+        List<UserRole> yesTractorNumber = Arrays.asList(UserRole.EMPLOYEE, UserRole.AGENT, UserRole.OWNER, UserRole.DRIVER);
         // The tractor number row is shown for the roles in this list, which also includes DRIVER.
-        mClTractorNumber.setVisibility(noTractorNumber.contains(role) ? View.VISIBLE : View.GONE);
+        mClTractorNumber.setVisibility(yesTractorNumber.contains(role) ? View.VISIBLE : View.GONE);
 
         mClPickup.setVisibility(View.VISIBLE);
         mClDelivery.setVisibility(View.VISIBLE);
