@@ -694,9 +694,9 @@ public class OrdersFilterActivity extends AppCompatActivity {
      */
     private String getCityState(Place place) {
         // A place whose name is exactly a state name becomes that state's code alone.
-        boolean hasState1 = ArrayUtils.contains(getResources().getStringArray(R.array.state_names), place.getName());
+        boolean isState = ArrayUtils.contains(getResources().getStringArray(R.array.state_names), place.getName());
         ArrayList<String> lstAddress = new ArrayList<String>();
-        if (hasState1) {
+        if (isState) {
             String name = place.getName().toString();
             String stateCode = getResources().getStringArray(R.array.state_codes)[Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(name)];
             lstAddress.add(stateCode);
