@@ -697,14 +697,14 @@ public class OrdersFilterActivity extends AppCompatActivity {
         boolean isState = ArrayUtils.contains(getResources().getStringArray(R.array.state_names), place.getName());
         ArrayList<String> lstAddress = new ArrayList<String>();
         if (isState) {
-            String name = place.getName().toString();
+            String name = place.getName();
             String stateCode = getResources().getStringArray(R.array.state_codes)[Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(name)];
             lstAddress.add(stateCode);
         } else {
             // Otherwise the text is the upper-cased place name, followed by a state code when
             // reverse geocoding finds a known state. That is why LAT_LNG must be among the
             // requested place fields.
-            String city = place.getName().toString().toUpperCase();
+            String city = place.getName().toUpperCase();
             lstAddress.add(city);
 
             double latitude = place.getLatLng().latitude;
