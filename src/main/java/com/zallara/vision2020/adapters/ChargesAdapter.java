@@ -31,10 +31,10 @@ public class ChargesAdapter extends RecyclerView.Adapter<ChargesAdapter.ViewHold
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
         // Inflate the custom layout
-        View commoditiesView = inflater.inflate(R.layout.list_item_order_detail_charges, parent, false);
+        View chargesView = inflater.inflate(R.layout.list_item_order_detail_charges, parent, false);
 
         // Return a new holder instance
-        viewHolder = new ChargesAdapter.ViewHolder(commoditiesView);
+        viewHolder = new ChargesAdapter.ViewHolder(chargesView);
         return viewHolder;
     }
 
