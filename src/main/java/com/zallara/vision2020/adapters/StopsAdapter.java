@@ -28,14 +28,14 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.ViewHolder> 
     /**
      * loadBoardView stays false with this constructor.
      */
-    public StopsAdapter(Context mContext, ArrayList<Stop> list, boolean lvw) {
+    public StopsAdapter(Context mContext, ArrayList<Stop> list, boolean doubleListView) {
         this.mContext = mContext;
         this.mList = list;
-        this.doubleListView = lvw;
+        this.doubleListView = doubleListView;
     }
 
-    public StopsAdapter(Context mContext, ArrayList<Stop> list, boolean lvw, boolean loadBoardView) {
-        this(mContext, list, lvw);
+    public StopsAdapter(Context mContext, ArrayList<Stop> list, boolean doubleListView, boolean loadBoardView) {
+        this(mContext, list, doubleListView);
         this.loadBoardView = loadBoardView;
     }
 
