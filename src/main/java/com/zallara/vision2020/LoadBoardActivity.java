@@ -651,7 +651,7 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
             mFirebaseAnalytics.logEvent("Call", bundle);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             this.currLoad = load;
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, DevicePermissions.REQUEST_CALL_PERMISSION);
 
         }
 
@@ -825,7 +825,7 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // This matches the request code used in CallWithLoad.
-            case 2: {
+            case DevicePermissions.REQUEST_CALL_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -927,7 +927,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
             bundle.putString("phone", terminal.phone);
             bundle.putString("view", "TerminalSearch");
             mFirebaseAnalytics.logEvent("Call", bundle);
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             this.lastPhone = terminal.phone;
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                     REQUEST_CALL_PERMISSION);

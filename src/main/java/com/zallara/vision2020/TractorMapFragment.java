@@ -159,7 +159,7 @@ public class TractorMapFragment extends Fragment implements
         if (DevicePermissions.canAccessLocation()) {
             mMap.setMyLocationEnabled(true);
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, DevicePermissions.REQUEST_LOCATION_PERMISSION);
         }
 
         // Moving 0.1 degrees or more in latitude or longitude from the search origin makes the

@@ -489,11 +489,11 @@ public class TractorSearchActivity extends NavViewActivity
                                 // Before API 23 CALL_PHONE is granted at install time, so only 23+
                                 // asks at runtime. The tractor is kept for
                                 // onRequestPermissionsResult, which handles request code 2.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     currTractor = tractor;
                                     selectedPhone = phone;
                                     ActivityCompat.requestPermissions(TractorSearchActivity.this,
-                                            new String[]{Manifest.permission.CALL_PHONE}, 2);
+                                            new String[]{Manifest.permission.CALL_PHONE}, DevicePermissions.REQUEST_CALL_PERMISSION);
                                 }
                             }
                         } catch (Exception ex) {ex.printStackTrace();}
@@ -704,7 +704,7 @@ public class TractorSearchActivity extends NavViewActivity
         switch (requestCode) {
             // Code 1 is the location permission result. Saved latitude and longitude in
             // AppSettings still take precedence over the fresh fix.
-            case 1: {
+            case DevicePermissions.REQUEST_LOCATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, do the location task
@@ -738,7 +738,7 @@ public class TractorSearchActivity extends NavViewActivity
             // Code 2 is the CALL_PHONE request made in CallWithTractor. After it is granted, the
             // user picks Central Dispatch (terminal "500") or the tractor's own terminal phone,
             // and both choices report "Map" as the origin.
-            case 2: {
+            case DevicePermissions.REQUEST_CALL_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (currTractor != null) {
                         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
