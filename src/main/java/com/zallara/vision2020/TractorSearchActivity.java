@@ -218,7 +218,7 @@ public class TractorSearchActivity extends NavViewActivity
                 Bundle bundle = new Bundle();
                 // The origin travels to the filter screen as Gson JSON, and the same JSON form is
                 // decoded in onActivityResult.
-                bundle.putString("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class).toString());
+                bundle.putString("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class));
                 bundle.putString("mParamOriginString", mParamOriginString);
                 bundle.putString("mParamRadius", mParamRadius);
                 bundle.putString("mParamStatus", mParamStatus);
@@ -324,7 +324,7 @@ public class TractorSearchActivity extends NavViewActivity
                 // tractorTypes=1 and tractorTypes=2.
                 String[] tractorType = mParamTractorType.replace("[", "").replace("]", "").split(",");
                 for (int i = 0; i < tractorType.length; i++) {
-                    builder.appendQueryParameter("tractorTypes", String.valueOf(tractorType[i].replace(" ", "")));
+                    builder.appendQueryParameter("tractorTypes", tractorType[i].replace(" ", ""));
                 }
             }
             if (mParamTrailerType != null && !mParamTrailerType.isEmpty()) {
@@ -591,7 +591,7 @@ public class TractorSearchActivity extends NavViewActivity
     }
 
     private void setPage() {
-        mTvFilterLabel.setTextSize(App.textSize((float) 2));
+        mTvFilterLabel.setTextSize(App.textSize(2));
         // An expired token opens LoginActivity on top of this activity without finishing it.
         if (!TokenCheck.isTokenValid()) {
             startActivity(new Intent(this, LoginActivity.class));

@@ -656,7 +656,7 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         // The origin travels as Gson JSON, and setParams parses it back with the same class.
-        intent.putExtra("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class).toString());
+        intent.putExtra("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class));
         intent.putExtra("mParamOriginString", mParamOriginString);
         intent.putExtra("mParamZip", mParamZip);
         intent.putExtra("mParamCity", mParamCity);
@@ -725,7 +725,7 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
         // fresh one. The result can be null, which setParamDefaults checks.
         LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         @SuppressLint("MissingPermission")
-        Location mLastKnownLocation = mLocationManager.getLastKnownLocation(String.valueOf(mLocationManager.getBestProvider(new Criteria(), true)).toString());
+        Location mLastKnownLocation = mLocationManager.getLastKnownLocation(String.valueOf(mLocationManager.getBestProvider(new Criteria(), true)));
 
         return mLastKnownLocation;
     }
@@ -738,7 +738,7 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class).toString());
+        outState.putString("mParamOrigin", new Gson().toJson(mParamOrigin, LatLng.class));
         outState.putString("mParamOriginString", mParamOriginString);
         outState.putString("mParamRadius", mParamRadius);
         outState.putString("mParamStatus", mParamStatus);
