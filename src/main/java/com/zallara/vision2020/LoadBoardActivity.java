@@ -336,7 +336,7 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
             uriBuilder.appendQueryParameter("brokerLoadFilter", mParamBrokerLoadFilter);
 
             //Load board request
-            DeviceJsonArrayRequest tractorRequest = new DeviceJsonArrayRequest(Request.Method.GET,
+            DeviceJsonArrayRequest loadBoardRequest = new DeviceJsonArrayRequest(Request.Method.GET,
                     uriBuilder.toString(), null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -426,11 +426,11 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
 
                 }
             }, LoadBoardActivity.this);
-            tractorRequest.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS,
+            loadBoardRequest.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // The queue is obtained with the application context rather than this activity.
-            VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(tractorRequest);
+            VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(loadBoardRequest);
 
         } catch (Exception ex) {
             Log.e("error", "error");
@@ -451,17 +451,17 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
 
         Collections.sort(mLoads, new Comparator<Load>() {
             @Override
-            public int compare(final Load lead, final Load lead1) {
+            public int compare(final Load load1, final Load load2) {
 
                 final String[] sortCols = getResources().getStringArray(R.array.tractor_sort_columns);
                 int retVal = -1;
 
                 switch (colIndex) {
                     case 0:
-                        retVal = lead.originCityState.compareToIgnoreCase(lead1.originCityState);
+                        retVal = load1.originCityState.compareToIgnoreCase(load2.originCityState);
                         break;
                     case 1:
-                        retVal = lead.destCityState.compareTo(lead1.destCityState);
+                        retVal = load1.destCityState.compareTo(load2.destCityState);
                         break;
                     case 2:
                         try {
@@ -472,8 +472,8 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
                             Date currDateTime = new Date();
                             sdf.format(currDateTime);
 
-                            Date earliestAvail = sdf.parse(lead.pickupDT);
-                            Date earliestAvail1 = sdf.parse(lead1.pickupDT);
+                            Date earliestAvail = sdf.parse(load1.pickupDT);
+                            Date earliestAvail1 = sdf.parse(load2.pickupDT);
 
                             if (earliestAvail.compareTo(earliestAvail1) > 0)
                                 retVal = 1;
@@ -489,8 +489,8 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
                             Date currDateTime = new Date();
                             sdf.format(currDateTime);
 
-                            Date latestAvail = sdf.parse(lead.deliveryDT);
-                            Date latestAvail1 = sdf.parse(lead1.deliveryDT);
+                            Date latestAvail = sdf.parse(load1.deliveryDT);
+                            Date latestAvail1 = sdf.parse(load2.deliveryDT);
 
                             if (latestAvail.compareTo(latestAvail1) > 0)
                                 retVal = 1;
@@ -501,16 +501,16 @@ public class LoadBoardActivity extends NavViewActivity implements TokenCheck.Tok
                         }
                         break;
                     case 4:
-                        retVal = lead.tractorType.compareToIgnoreCase(lead1.tractorType);
+                        retVal = load1.tractorType.compareToIgnoreCase(load2.tractorType);
                         break;
                     case 5:
-                        retVal = lead.trailerType.compareToIgnoreCase(lead1.trailerType);
+                        retVal = load1.trailerType.compareToIgnoreCase(load2.trailerType);
                         break;
                     case 6:
-                        retVal = lead.hazmat.compareTo(lead1.hazmat);
+                        retVal = load1.hazmat.compareTo(load2.hazmat);
                         break;
                     case 7:
-                        retVal = lead.terminalDescr.compareTo(lead1.terminalDescr);
+                        retVal = load1.terminalDescr.compareTo(load2.terminalDescr);
                         break;
                     default:
                         retVal = 0;

@@ -74,14 +74,14 @@ public class SearchSuggestionListAdapter extends BaseAdapter implements Filterab
         return filter;
     }
 
-    private List<Address> findLocations(Context context, String locations) {
+    private List<Address> findLocations(Context context, String locationName) {
         List<Address> addresses = new ArrayList<>();
         Locale locale = context.getResources().getConfiguration().locale;
         Geocoder geocoder = new Geocoder(context, locale);
         try {
             // At most 15 candidates are requested. An IOException from the lookup, or no answer
             // (null), leaves the returned list empty instead of propagating.
-            List<Address> found = geocoder.getFromLocationName(locations, 15);
+            List<Address> found = geocoder.getFromLocationName(locationName, 15);
             for(int i = 0; found != null && i < found.size(); i++) {
                 Address address = found.get(i);
                 // Skip results that carry no address lines

@@ -325,7 +325,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
     }
 
     public void OpenRadiusDialog() {
-        RadiusDialog val = new RadiusDialog(new FilterDialog.SimpleFilterDialogListener(){
+        RadiusDialog radiusDialog = new RadiusDialog(new FilterDialog.SimpleFilterDialogListener(){
             public void onFinishEditDialog(String radius){
                 setParamRadius(radius, true);
             }
@@ -333,8 +333,8 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
         Bundle args = new Bundle();
         // The current radius is passed in so the dialog opens on it.
         args.putString("value", mSearchRadius);
-        val.setArguments(args);
-        val.show(getSupportFragmentManager(), val.getTag());
+        radiusDialog.setArguments(args);
+        radiusDialog.show(getSupportFragmentManager(), radiusDialog.getTag());
     }
 
     @Override
@@ -500,10 +500,10 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
         Bundle bundle = new Bundle();
         bundle.putString("terminalNum", terminal.terminalNumber);
 
-        TerminalEquipmentDialog terminalEquipVal = new TerminalEquipmentDialog();
-        terminalEquipVal.setArguments(bundle);
-        terminalEquipVal.setData(terminal.terminalEquip);
-        terminalEquipVal.show(getSupportFragmentManager(), terminalEquipVal.getTag());
+        TerminalEquipmentDialog terminalEquipDialog = new TerminalEquipmentDialog();
+        terminalEquipDialog.setArguments(bundle);
+        terminalEquipDialog.setData(terminal.terminalEquip);
+        terminalEquipDialog.show(getSupportFragmentManager(), terminalEquipDialog.getTag());
 
         bundle = new Bundle();
         bundle.putString("view", "TerminalSearch");
@@ -555,8 +555,8 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
                         // skips mapLocations, while terminals already added stay in the list; the
                         // user is told, as for a failed request.
                         for (int i = 0; i < response.length(); i++) {
-                            Terminal val = gson.fromJson(response.getJSONObject(i).toString(), Terminal.class);
-                            locations.add(val);
+                            Terminal terminal = gson.fromJson(response.getJSONObject(i).toString(), Terminal.class);
+                            locations.add(terminal);
                         }
 
                         mapLocations();
@@ -593,14 +593,14 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
 
                     markerTerminals = new HashMap();
                     for (int i = 0; i < locations.size(); i++) {
-                        Terminal val;
-                        val = locations.get(i);
+                        Terminal terminal;
+                        terminal = locations.get(i);
 
-                        if (val != null && val.lat != null && val.lon != null) {
+                        if (terminal != null && terminal.lat != null && terminal.lon != null) {
                             // Coordinates are parsed as floats and then widened. Terminals with
                             // the same lat/lon strings get equal LatLng keys, so they share one
                             // marker and one list entry.
-                            LatLng curLatLon = new LatLng(Float.valueOf(val.lat), Float.valueOf(val.lon));
+                            LatLng curLatLon = new LatLng(Float.valueOf(terminal.lat), Float.valueOf(terminal.lon));
 
                             // Containment Filter
                             double dist = distance(curLatLon.latitude, curLatLon.longitude, mSearchCenter.latitude, mSearchCenter.longitude);
@@ -621,7 +621,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
 
                                 // "Y" marks a corporate office. Its position gets the corporate
                                 // style in the marker loop below.
-                                if (val.corporateOffice.equals("Y")) {
+                                if (terminal.corporateOffice.equals("Y")) {
                                     corporateLocations.add(curLatLon);
                                 }
                             }

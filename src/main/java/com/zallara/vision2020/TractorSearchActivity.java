@@ -348,7 +348,7 @@ public class TractorSearchActivity extends NavViewActivity
                 builder.appendQueryParameter("myTractors", "Y");
             }
 
-            DeviceJsonArrayRequest postRequest = new DeviceJsonArrayRequest(
+            DeviceJsonArrayRequest searchRequest = new DeviceJsonArrayRequest(
                 Request.Method.GET, builder.toString(), null,
                 new Response.Listener<JSONArray>() {
                     @Override public void onResponse(JSONArray response) {
@@ -409,8 +409,8 @@ public class TractorSearchActivity extends NavViewActivity
                 }, this);
             // Volley adds timeout times multiplier on each retry, so the first attempt waits 30000
             // ms and the single retry waits 60000 ms before the error listener runs.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS, 1, 1.0f));
-            VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(postRequest);
+            searchRequest.setRetryPolicy(new DefaultRetryPolicy(TRACTOR_SEARCH_TIEMOUT_MS, 1, 1.0f));
+            VolleyHttpClient.getInstance(App.getContext()).addToRequestQueue(searchRequest);
         } catch (Exception e) { Log.e("error", "error"); }
     }
 

@@ -146,9 +146,9 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
         String label = UserPermissions.getUserRole();
         UserRole role = UserRole.findByLabel(label);
 
-        List<UserRole> showOwnerTractors = Arrays.asList(
+        List<UserRole> showLoadedCheckbox = Arrays.asList(
             UserRole.EMPLOYEE, UserRole.AGENT, UserRole.CUSTOMER, UserRole.OWNER);
-        mClLoaded.setVisibility(showOwnerTractors.contains(role) ? View.VISIBLE : View.GONE);
+        mClLoaded.setVisibility(showLoadedCheckbox.contains(role) ? View.VISIBLE : View.GONE);
 
         List<UserRole> showMyTractorsCheckbox = Arrays.asList(UserRole.AGENT);
         mClMyTractors.setVisibility(showMyTractorsCheckbox.contains(role) ? View.VISIBLE : View.GONE);
