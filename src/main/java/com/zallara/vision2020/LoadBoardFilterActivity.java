@@ -335,8 +335,7 @@ public class LoadBoardFilterActivity extends AppCompatActivity {
         mCbHazmat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean isDefaultSetting = SettingsMatchDefaults();
-                mCbSaveDefaults.setChecked(isDefaultSetting);
+                mCbSaveDefaults.setChecked(SettingsMatchDefaults());
             }
         });
 

@@ -48,13 +48,12 @@ public class SearchSuggestionListAdapter extends BaseAdapter implements Filterab
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
-                    String locations = constraint.toString();
-                    List<Address> addresses = findLocations(mContext, locations);
+                    List<Address> addresses = findLocations(mContext, constraint.toString());
                     results.values = addresses;
                     results.count = addresses.size();
                 }
@@ -71,7 +70,6 @@ public class SearchSuggestionListAdapter extends BaseAdapter implements Filterab
                 }
             }
         };
-        return filter;
     }
 
     private List<Address> findLocations(Context context, String locationName) {

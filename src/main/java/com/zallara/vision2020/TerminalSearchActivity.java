@@ -403,11 +403,9 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
 
                 // Coordinates are logged as strings because these analytics parameters are put as
                 // strings.
-                String coords = ll.latitude + "";
-                String coords2 = ll.longitude + "";
                 Bundle bundle = new Bundle();
-                bundle.putString("lat", coords);
-                bundle.putString("lon", coords2);
+                bundle.putString("lat", ll.latitude + "");
+                bundle.putString("lon", ll.longitude + "");
                 bundle.putString("view", "TerminalSearch");
                 bundle.putString("action", "LongClick");
                 mFirebaseAnalytics.logEvent("Search", bundle);
@@ -808,8 +806,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
     protected void onResume() {
         // The token is checked right away, then the activity listens for later checks until
         // onPause.
-        boolean valid = TokenCheck.isTokenValid();
-        onTokenCheckResult(valid);
+        onTokenCheckResult(TokenCheck.isTokenValid());
 
         // register for token check from now on
         TokenCheck.RegisterTokenCheckListener(this);
@@ -896,8 +893,7 @@ public class TerminalSearchActivity extends NavViewActivity implements OnMapRead
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // EXTRA_EMAIL takes an array of addresses, even for a single recipient.
         emailIntent.setType("*/*");
-        final String email = terminal.email;
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { terminal.email });
 
         Bundle bundle = new Bundle();
         bundle.putString("terminal", terminal.terminalNumber);

@@ -524,9 +524,7 @@ public class TractorMapFragment extends Fragment implements
         double latZoom = zoom(mapHeight, GLOBE_WIDTH, latFraction);
         double lngZoom = zoom(mapWidth, GLOBE_WIDTH, lngFraction);
 
-        float zoom = (float) Math.min(Math.min(latZoom, lngZoom), maxZoom);
-
-        return zoom;
+        return (float) Math.min(Math.min(latZoom, lngZoom), maxZoom);
     }
 
     /**

@@ -143,8 +143,7 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
      * compared, saved and returned.
      */
     public void setPage() {
-        String label = UserPermissions.getUserRole();
-        UserRole role = UserRole.findByLabel(label);
+        UserRole role = UserRole.findByLabel(UserPermissions.getUserRole());
 
         List<UserRole> showLoadedCheckbox = Arrays.asList(
             UserRole.EMPLOYEE, UserRole.AGENT, UserRole.CUSTOMER, UserRole.OWNER);
@@ -174,8 +173,7 @@ public class TractorSearchFilterActivity extends AppCompatActivity {
     private void setParams(Bundle savedInstanceState) {
         Bundle b = savedInstanceState;
         if (b == null) {
-            Intent intent = this.getIntent();
-            b = intent.getExtras();
+            b = getIntent().getExtras();
         }
 
         if (b != null) {

@@ -25,15 +25,13 @@ public class LoadBoardStopsAdapter extends RecyclerView.Adapter<LoadBoardStopsAd
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
         // Inflate the custom layout
         View stopsView = inflater.inflate(R.layout.list_item_load_board_stop, parent, false);
 
         // Return a new holder instance
-        viewHolder = new ViewHolder(stopsView);
-        return viewHolder;
+        return new ViewHolder(stopsView);
     }
 
     @Override
