@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6 (tractor search) and issue 7 (load board); a tall screen shows every row of the short lists. */
+/** Tractor search and load board; a tall screen shows every row of the short lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class LoadTractorTest extends AppTestHost {
@@ -303,7 +303,7 @@ public class LoadTractorTest extends AppTestHost {
         return map;
     }
 
-    // Issue 7: the load board
+    // The load board
 
     private LoadBoardActivity openBoard(String token) throws Exception {
         LoadBoardActivity board = (LoadBoardActivity) openFromDrawer(token, R.id.nav_loadboard);
