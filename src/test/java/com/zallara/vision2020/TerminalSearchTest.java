@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreTerminalSearchTest extends AppTestHost {
+public class TerminalSearchTest extends AppTestHost {
 
     private static final String CHICAGO = "41.7943,-87.7516";
     private static final String GARY = "41.5934,-87.3464";
