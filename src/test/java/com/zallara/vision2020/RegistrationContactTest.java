@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreRegistrationContactTest extends AppTestHost {
+public class RegistrationContactTest extends AppTestHost {
 
     @Test
     public void registrationChecksTheFormShowsEachTypesPanelAndIsPending() throws Exception {
