@@ -39,10 +39,7 @@ public class SettlementsDetailTest extends AppTestHost {
 
     @Test
     public void aSettlementShowsItsOrdersSortsAndRefreshes() throws Exception {
-        SettlementsActivity screen = open("jdriver", "haul2020");
-        row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
-        SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
-        waitFor(() -> detail.mSettlementDetails != null);
+        SettlementsDetailActivity detail = openFirstSettlement("jdriver", "haul2020");
 
         Calendar paid = Calendar.getInstance();
         paid.add(Calendar.DAY_OF_YEAR, -7);
@@ -67,10 +64,7 @@ public class SettlementsDetailTest extends AppTestHost {
 
     @Test
     public void theAscendingFlagReversesTheOrdersSort() throws Exception {
-        SettlementsActivity screen = open("jdriver", "haul2020");
-        row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
-        SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
-        waitFor(() -> detail.mSettlementDetails != null);
+        SettlementsDetailActivity detail = openFirstSettlement("jdriver", "haul2020");
         detail.isSortAscending = true;
         detail.findViewById(R.id.actionbar_sortview).performClick();
         pick(dialog(detail), "Order Number");
@@ -86,10 +80,7 @@ public class SettlementsDetailTest extends AppTestHost {
             order.add("waybill", new JsonObject());
         }
         try {
-            SettlementsActivity screen = open("jdriver", "haul2020");
-            row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
-            SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
-            waitFor(() -> detail.mSettlementDetails != null);
+            SettlementsDetailActivity detail = openFirstSettlement("jdriver", "haul2020");
             assertEquals(0, detail.mSettlementDetails.size());
             assertEquals(View.VISIBLE, detail.findViewById(R.id.empty).getVisibility());
         } finally {
@@ -102,10 +93,7 @@ public class SettlementsDetailTest extends AppTestHost {
     @Test
     public void aCarriersOrderRowOpensTheOrdersPdf() throws Exception {
         Shadows.shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SettlementsActivity screen = open("ccarrier", "haul4hire");
-        row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
-        SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
-        waitFor(() -> detail.mSettlementDetails != null);
+        SettlementsDetailActivity detail = openFirstSettlement("ccarrier", "haul4hire");
         RecyclerView orders = detail.findViewById(R.id.rvSettlementsDetailList);
         assertEquals(List.of("INV-4410", "INV-4398"), rows(orders, R.id.tvCarrierInvNum));
         detail.findViewById(R.id.actionbar_sortview).performClick();
@@ -145,5 +133,14 @@ public class SettlementsDetailTest extends AppTestHost {
         TokenCheck.CheckToken();
         waitFor(() -> settlement.isFinishing() && pending.isFinishing());
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Logs in, opens the first settlement's detail and waits for its orders. */
+    private SettlementsDetailActivity openFirstSettlement(String username, String password) throws Exception {
+        SettlementsActivity screen = open(username, password);
+        row(screen.mSettlementsFragment.mRvSettlements, 0).findViewById(R.id.clSettlementsListItem).performClick();
+        SettlementsDetailActivity detail = (SettlementsDetailActivity) startNext();
+        waitFor(() -> detail.mSettlementDetails != null);
+        return detail;
     }
 }
