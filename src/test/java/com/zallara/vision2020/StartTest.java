@@ -95,6 +95,7 @@ public class StartTest extends AppTestHost {
 
     @Test
     public void logOutClosesAProtectedScreenToHome() throws Exception {
+        shadowOf((Application) App.getContext()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION); // or each request asks for it
         signIn(JDRIVER);
         Activity settlements = start(new Intent(App.getContext(), SettlementsActivity.class));
 
