@@ -495,6 +495,9 @@ public class LoadTractorTest extends AppTestHost {
     @Test
     public void optInSwitchIsStoredByTheServerAndLocally() throws Exception {
         LoadBoardActivity board = openBoard(JDRIVER);
+        // The token check that each resume sends stores the opt-in that the server had then, so
+        // its answer is in before the switch is touched, or it could put back the old value
+        waitForAnswers();
         SwitchCompat optIn = board.findViewById(R.id.scNotificationSwitch);
         assertEquals(View.VISIBLE, board.findViewById(R.id.llNotificationSwitchLayout).getVisibility());
         assertFalse(optIn.isChecked());
