@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,14 +57,6 @@ public abstract class AppTestHost {
             server = new StandInServer(root.getPort());
             server.start();
         }
-        // The last test's requests still in flight are cancelled, so none answers into this one
-        Object client = getStatic(VolleyHttpClient.class, "mInstance");
-        if (client != null) {
-            Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
-            queue.setAccessible(true);
-            ((RequestQueue) queue.get(client)).cancelAll(request -> true);
-            ((RequestQueue) queue.get(client)).stop();
-        }
         for (Class<?> type : new Class<?>[]{DbHelper.class, VolleyHttpClient.class})
             setStatic(type, "mInstance", null);
         setStatic(TokenCheck.class, "listeners", null);
@@ -73,7 +67,19 @@ public abstract class AppTestHost {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        // The requests still in flight are cancelled, and the parsing that answers started runs
+        // to its end, so that no result is handed to the main looper once the next test has begun
+        Object client = getStatic(VolleyHttpClient.class, "mInstance");
+        if (client != null) {
+            Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(client)).cancelAll(request -> true);
+            ((RequestQueue) queue.get(client)).stop();
+        }
+        FutureTask<Void> parsed = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed);
+        parsed.get(10, TimeUnit.SECONDS);
         FirebaseApp.clearInstancesForTest();
     }
 
