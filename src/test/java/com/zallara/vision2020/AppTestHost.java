@@ -127,8 +127,12 @@ public abstract class AppTestHost {
         });
     }
 
-    /** Launches the app as the device's launcher does, from the manifest's launcher intent. */
+    /**
+     * Launches the app as the device's launcher does, from the manifest's launcher intent, once the
+     * app's earlier requests are answered: the splash hears the answer of every token check.
+     */
     public static Activity launch(Intent extrasAndData) throws Exception {
+        waitForAnswers();
         Context app = App.getContext();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extrasAndData != null) {

@@ -56,6 +56,7 @@ public class SettlementsDetailTest extends AppTestHost {
         pick(dialog(detail), "Waybill");
         assertEquals(List.of("5012345", "5012290"), rows(orders, R.id.tvOrderNum));
 
+        waitForAnswers(); // the token check that the screen's resume sent, too
         int asked = server.requests.size();
         pull(detail.findViewById(R.id.swiperefresh));
         waitForRequests(asked + 1);

@@ -60,6 +60,7 @@ public class SettlementsTest extends AppTestHost {
         pick(dialog(screen), "Check Number");
         assertEquals(List.of("100488", "100501"), rows(settlements, R.id.tvCheckNumber));
 
+        waitForAnswers(); // the token check that the screen's resume sent, too
         int asked = server.requests.size();
         pull(screen.findViewById(R.id.settlementsSwipeRefresh));
         waitForRequests(asked + 1);
