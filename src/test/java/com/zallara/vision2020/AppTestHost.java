@@ -72,15 +72,21 @@ public abstract class AppTestHost {
         // to its end, so that no result is handed to the main looper once the next test has begun
         Object client = getStatic(VolleyHttpClient.class, "mInstance");
         if (client != null) {
-            Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
-            queue.setAccessible(true);
-            ((RequestQueue) queue.get(client)).cancelAll(request -> true);
-            ((RequestQueue) queue.get(client)).stop();
+            RequestQueue queue = requestQueue(client);
+            queue.cancelAll(request -> true);
+            queue.stop();
         }
         FutureTask<Void> parsed = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(parsed);
         parsed.get(10, TimeUnit.SECONDS);
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** The queue that the app's client sends its requests through. */
+    private static RequestQueue requestQueue(Object client) throws Exception {
+        Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(client);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
@@ -115,11 +121,9 @@ public abstract class AppTestHost {
 
     /** Waits until every request that the app has sent is answered and its answer handled. */
     public static void waitForAnswers() throws Exception {
-        Field queue = VolleyHttpClient.class.getDeclaredField("mRequestQueue");
-        queue.setAccessible(true);
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         current.setAccessible(true);
-        Set<?> requests = (Set<?>) current.get(queue.get(VolleyHttpClient.getInstance(App.getContext())));
+        Set<?> requests = (Set<?>) current.get(requestQueue(VolleyHttpClient.getInstance(App.getContext())));
         waitFor(() -> {
             synchronized (requests) {
                 return requests.isEmpty();
