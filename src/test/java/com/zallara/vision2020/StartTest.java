@@ -98,6 +98,7 @@ public class StartTest extends AppTestHost {
         shadowOf((Application) App.getContext()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION); // or each request asks for it
         signIn(JDRIVER);
         Activity settlements = start(new Intent(App.getContext(), SettlementsActivity.class));
+        waitForAnswers(); // the token check that the screen's resume sent, or its late answer signs the user in again
 
         ((NavigationView) settlements.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
 
